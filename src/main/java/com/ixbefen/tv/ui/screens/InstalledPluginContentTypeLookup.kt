@@ -1,0 +1,13 @@
+package com.ixbefen.tv.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Maps a list index to its item's content type; an out-of-range index throws.
+ */
+internal class InstalledPluginContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.ixbefen.tv.ui.screens
+
+/**
+ * Returns null for every item, whatever its value.
+ */
+internal object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}
