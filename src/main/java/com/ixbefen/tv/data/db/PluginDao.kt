@@ -9,16 +9,16 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface PluginDao {
     /**
-     * REPLACE overwrites the whole row, including isActive and isEnabled, with the entity's
+     * REPLACE overwrites the whole row, including isActive and enabled, with the entity's
      * values.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(entity: PluginEntity)
 
-    @Query("SELECT * FROM plugins ORDER BY loadedAt DESC")
+    @Query("SELECT * FROM plugins ORDER BY addedAt DESC")
     fun observeAll(): Flow<List<PluginEntity>>
 
-    @Query("SELECT * FROM plugins ORDER BY loadedAt DESC")
+    @Query("SELECT * FROM plugins ORDER BY addedAt DESC")
     suspend fun getAll(): List<PluginEntity>
 
     /**
@@ -37,6 +37,6 @@ interface PluginDao {
     /**
      * Does not touch isActive, so a disabled plugin can remain the active one.
      */
-    @Query("UPDATE plugins SET isEnabled = :enabled WHERE id = :id")
+    @Query("UPDATE plugins SET enabled = :enabled WHERE id = :id")
     suspend fun setEnabled(id: String, enabled: Boolean)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface RecentPlayDao {
-    @Query("SELECT * FROM recent_plays ORDER BY playedAt DESC")
+    @Query("SELECT * FROM recent_plays ORDER BY playedAt DESC LIMIT 100")
     fun observeRecent(): Flow<List<RecentPlayEntity>>
 
     @Query("SELECT * FROM recent_plays ORDER BY playedAt DESC LIMIT :limit")
