@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class AppSettingsRepository(context: Context) {
+class AppSettingsRepository(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("ceru_tv_settings", Context.MODE_PRIVATE)
     /**
      * prefs must be declared above this line, because property initializers run in order and

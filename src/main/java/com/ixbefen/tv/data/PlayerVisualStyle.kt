@@ -1,6 +1,6 @@
 package com.ixbefen.tv.data
 
-internal enum class PlayerVisualStyle(val key: String, val label: String) {
+enum class PlayerVisualStyle(val key: String, val label: String) {
     VINYL("vinyl", "黑胶唱片"),
     COVER("cover", "沉浸封面");
 

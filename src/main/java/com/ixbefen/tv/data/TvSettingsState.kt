@@ -4,7 +4,7 @@ package com.ixbefen.tv.data
  * These defaults match the fallbacks in AppSettingsRepository.load(); change both together. At
  * most one of performanceMode and isCinemaMode is true, and STANDARD leaves both false.
  */
-internal data class TvSettingsState(
+data class TvSettingsState(
     val preferredQuality: String = "320k",
     val lyricFontScale: Float = 1.0f,
     val autoCrossSourceMatch: Boolean = true,

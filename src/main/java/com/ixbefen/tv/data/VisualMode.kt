@@ -6,7 +6,7 @@ package com.ixbefen.tv.data
  * - STANDARD   ：均衡标准 —— 静态封面柔光 + 轻盈玻璃层次 + 丝滑焦点过渡
  * - CINEMA     ：旗舰炫酷 —— 封面取色流体极光、黑胶唱臂旋转、律动频谱、景深发光歌词
  */
-internal enum class VisualMode(val key: String, val label: String, val shortLabel: String, val description: String) {
+enum class VisualMode(val key: String, val label: String, val shortLabel: String, val description: String) {
     /**
      * key is what gets persisted under visual_mode. Renaming it makes stored choices unreadable,
      * and they fall back to CINEMA.
