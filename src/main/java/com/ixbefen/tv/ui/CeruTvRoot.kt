@@ -95,7 +95,7 @@ fun CeruTvRoot(viewModel: MainViewModel) {
     // Album colours are only extracted when cinema mode is on. With no current song the cover URL
     // is null.
     val dynamicPalette = rememberDynamicAlbumPalette(
-        coverUrl = currentSong?.img,
+        imageUrl = currentSong?.img,
         enabled = settings.isCinemaMode,
     )
 
@@ -179,7 +179,7 @@ fun CeruTvRoot(viewModel: MainViewModel) {
             // is still skipped because the flag is set.
             if (isFullPlayerOpen && playbackState.currentSong != null) {
                 FullPlayerScreen(
-                    uiState = playbackState,
+                    playback = playbackState,
                     settings = settings,
                     plugins = plugins,
                     isFavorite = favoriteKeys.contains(playbackState.currentSong!!.uniqueKey),
@@ -187,16 +187,16 @@ fun CeruTvRoot(viewModel: MainViewModel) {
                     onTogglePlayPause = { viewModel.playerController.togglePlayPause() },
                     onNext = { viewModel.playerController.next() },
                     onPrevious = { viewModel.playerController.previous() },
-                    onSeek = { viewModel.playerController.seekBy(it.toLong()) },
-                    onTogglePlayMode = { viewModel.playerController.cyclePlayMode() },
+                    onSeekBy = { viewModel.playerController.seekBy(it) },
+                    onCyclePlayMode = { viewModel.playerController.cyclePlayMode() },
                     onSwitchQuality = { viewModel.playerController.switchQuality(it) },
                     onSwitchSource = { viewModel.playerController.switchSource(it) },
                     onToggleFavorite = { viewModel.toggleFavorite(it) },
-                    onPlayFromQueue = { viewModel.playerController.playFromQueue(it) },
-                    onClickVisualFace = {
+                    onPlayQueueIndex = { viewModel.playerController.playFromQueue(it) },
+                    onCycleVisualMode = {
                         viewModel.showToast("已切换至：${viewModel.settingsRepository.cycleVisualMode().label}")
                     },
-                    onClickPlayerStyle = {
+                    onTogglePlayerStyle = {
                         val next = viewModel.settingsRepository.togglePlayerVisualStyle()
                         viewModel.showToast("已切换全屏样式：${next.label}")
                     },
@@ -236,37 +236,37 @@ fun CeruTvRoot(viewModel: MainViewModel) {
                             when (selectedTab) {
                                 TvNavTab.DISCOVER -> {
                                     DiscoverScreen(
-                                        discoverState = discoverState,
+                                        state = discoverState,
                                         plugins = plugins,
                                         activePlugin = activePlugin,
                                         recentPlays = recentPlays,
-                                        currentPlayingKey = playbackState.currentSong?.uniqueKey,
+                                        currentSongKey = playbackState.currentSong?.uniqueKey,
                                         favoriteKeys = favoriteKeys,
                                         onSelectSource = { viewModel.selectDiscoverSource(it) },
-                                        onLoadRank = { viewModel.loadDiscover(it) },
-                                        onRefresh = { viewModel.loadDiscover(forceRefresh = true) },
+                                        onSelectTag = { viewModel.loadDiscover(it) },
+                                        onRefresh = { viewModel.loadDiscover(forceChartsReload = true) },
                                         onOpenPlaylist = { viewModel.openPlaylistDetail(it) },
                                         onClosePlaylist = { viewModel.closePlaylistDetail() },
-                                        onSongClick = { song, songs -> viewModel.playSong(song, songs) },
+                                        onPlaySong = { song, songs -> viewModel.playSong(song, songs) },
                                         onToggleFavorite = { viewModel.toggleFavorite(it) },
-                                        onRequestAddToPlaylist = { viewModel.requestAddToPlaylist(it) },
-                                        onInstallDefaultSource = { viewModel.selectTab(TvNavTab.PLUGINS) },
+                                        onAddToPlaylist = { viewModel.requestAddToPlaylist(it) },
+                                        onGoToPlugins = { viewModel.selectTab(TvNavTab.PLUGINS) },
                                     )
                                 }
 
                                 TvNavTab.SEARCH -> {
                                     SearchScreen(
-                                        searchState = searchState,
+                                        state = searchState,
                                         plugins = plugins,
                                         lanServerUrl = lanServerUrl,
-                                        currentPlayingKey = playbackState.currentSong?.uniqueKey,
+                                        currentSongKey = playbackState.currentSong?.uniqueKey,
                                         favoriteKeys = favoriteKeys,
                                         onKeywordChange = { viewModel.updateSearchKeyword(it) },
                                         onSelectSource = { viewModel.selectSearchSource(it) },
-                                        onSearchSubmit = { viewModel.performSearch(it) },
-                                        onSongClick = { song, songs -> viewModel.playSong(song, songs) },
+                                        onSearch = { viewModel.performSearch(it) },
+                                        onPlaySong = { song, songs -> viewModel.playSong(song, songs) },
                                         onToggleFavorite = { viewModel.toggleFavorite(it) },
-                                        onRequestAddToPlaylist = { viewModel.requestAddToPlaylist(it) },
+                                        onAddToPlaylist = { viewModel.requestAddToPlaylist(it) },
                                     )
                                 }
 
@@ -278,7 +278,7 @@ fun CeruTvRoot(viewModel: MainViewModel) {
                                         pluginLogs = pluginLogs,
                                         lanServerUrl = lanServerUrl,
                                         onSelectMarketCategory = { viewModel.selectMarketCategory(it) },
-                                        onRefreshMarketCatalog = { viewModel.refreshMarketCatalog(forceRefresh = false) },
+                                        onRefreshMarketCatalog = { viewModel.refreshMarketCatalog(silent = false) },
                                         onInstallMarketPlugin = { viewModel.installMarketPlugin(it) },
                                         onInstallCategoryBundle = { viewModel.installCategoryBundle(it) },
                                         onUpdateCategoryPlugins = { viewModel.updateCategoryPlugins(it) },
@@ -300,16 +300,16 @@ fun CeruTvRoot(viewModel: MainViewModel) {
                                         localPlaylists = localPlaylists,
                                         openedLocalPlaylist = openedLocalPlaylist,
                                         openedLocalPlaylistSongs = openedLocalPlaylistSongs,
-                                        currentPlayingKey = playbackState.currentSong?.uniqueKey,
+                                        currentSongKey = playbackState.currentSong?.uniqueKey,
                                         favoriteKeys = favoriteKeys,
-                                        onSongClick = { song, songs -> viewModel.playSong(song, songs) },
+                                        onPlaySong = { song, songs -> viewModel.playSong(song, songs) },
                                         onToggleFavorite = { viewModel.toggleFavorite(it) },
-                                        onRequestAddToPlaylist = { viewModel.requestAddToPlaylist(it) },
-                                        onCreateLocalPlaylist = { viewModel.createLocalPlaylist(it) },
-                                        onDeleteLocalPlaylist = { viewModel.deleteLocalPlaylist(it) },
+                                        onAddToPlaylist = { viewModel.requestAddToPlaylist(it) },
+                                        onCreatePlaylist = { viewModel.createLocalPlaylist(it) },
+                                        onDeletePlaylist = { viewModel.deleteLocalPlaylist(it) },
                                         onOpenLocalPlaylist = { viewModel.openLocalPlaylist(it) },
                                         onCloseLocalPlaylist = { viewModel.closeLocalPlaylist() },
-                                        onClearRecents = { viewModel.clearRecentPlays() },
+                                        onClearRecent = { viewModel.clearRecentPlays() },
                                     )
                                 }
 
@@ -318,20 +318,21 @@ fun CeruTvRoot(viewModel: MainViewModel) {
                                         settings = settings,
                                         updateState = updateState,
                                         lanServerUrl = lanServerUrl,
-                                        pluginCount = plugins.size,
-                                        onSetQuality = { viewModel.settingsRepository.setPreferredQuality(it) },
-                                        onSetLyricFontScale = { viewModel.settingsRepository.setLyricFontScale(it) },
-                                        onSetAutoCrossSource = { viewModel.settingsRepository.setAutoCrossSourceMatch(it) },
-                                        onSetShowTranslation = { viewModel.settingsRepository.setShowTranslationLyrics(it) },
-                                        onSetAutoResumeOnLaunch = {
+                                        // The LAN server binds from its default port 18960 upward.
+                                        port = 18960,
+                                        onSelectQuality = { viewModel.settingsRepository.setPreferredQuality(it) },
+                                        onSelectFontScale = { viewModel.settingsRepository.setLyricFontScale(it) },
+                                        onToggleCrossSource = { viewModel.settingsRepository.setAutoCrossSourceMatch(it) },
+                                        onToggleTranslation = { viewModel.settingsRepository.setShowTranslationLyrics(it) },
+                                        onToggleAutoResume = {
                                             viewModel.settingsRepository.setAutoResumeOnLaunch(it)
                                             viewModel.showToast(if (it) "已开启：打开应用自动续播上次歌曲" else "已关闭启动自动续播")
                                         },
-                                        onSetVisualMode = {
+                                        onSelectVisualMode = {
                                             viewModel.settingsRepository.setVisualMode(it)
                                             viewModel.showToast("已切换至：${it.label}")
                                         },
-                                        onSetPlayerVisualStyle = {
+                                        onSelectPlayerVisualStyle = {
                                             viewModel.settingsRepository.setPlayerVisualStyle(it)
                                             viewModel.showToast("全屏样式已设为：${it.label}")
                                         },
@@ -383,7 +384,7 @@ fun CeruTvRoot(viewModel: MainViewModel) {
                                 TextButton(
                                     onClick = {
                                         songPendingAddToPlaylist?.let { song ->
-                                            viewModel.addSongToLocalPlaylist(playlist.id, song)
+                                            viewModel.addSongToLocalPlaylist(playlist, song)
                                         }
                                     },
                                 ) {
@@ -399,7 +400,7 @@ fun CeruTvRoot(viewModel: MainViewModel) {
             // ===== 在线更新弹窗 =====
             val availableUpdate = updateState.availableUpdate
             // availableUpdate is copied into a local val so the null check also holds inside the
-            // dialog lambdas. ignoreUpdate always receives the exact update shown in the title.
+            // dialog lambdas.
             if (updateState.showDialog && availableUpdate != null) {
                 AlertDialog(
                     onDismissRequest = {
@@ -412,7 +413,7 @@ fun CeruTvRoot(viewModel: MainViewModel) {
                     },
                     confirmButton = {
                         TextButton(
-                            onClick = { viewModel.downloadAndInstallUpdate() },
+                            onClick = { viewModel.startAppUpdateDownload() },
                             enabled = !updateState.isDownloading,
                         ) {
                             Text(if (updateState.isDownloading) "正在下载…" else "立即更新")
@@ -420,7 +421,7 @@ fun CeruTvRoot(viewModel: MainViewModel) {
                     },
                     dismissButton = {
                         TextButton(
-                            onClick = { viewModel.ignoreUpdate(availableUpdate) },
+                            onClick = { viewModel.ignoreAppUpdate() },
                             enabled = !updateState.isDownloading,
                         ) {
                             Text("忽略此版本")

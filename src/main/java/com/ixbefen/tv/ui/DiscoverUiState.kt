@@ -14,5 +14,6 @@ data class DiscoverUiState(
     val isLoading: Boolean = false,
     val openedPlaylist: PlaylistSummary? = null,
     val openedPlaylistSongs: List<SongItem> = emptyList(),
+    val error: String? = null,
     val isLoadingDetail: Boolean = false
 )

@@ -25,6 +25,7 @@ import com.ixbefen.tv.server.LanPluginServer
 import com.ixbefen.tv.server.RemoteCommand
 import com.ixbefen.tv.update.AppUpdateManager
 import com.ixbefen.tv.update.AppUpdateUiState
+import com.ixbefen.tv.voice.VoiceCommand
 import com.ixbefen.tv.voice.VoiceCommandBus
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +43,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class MainViewModel(
-    private val sdkRepository: MusicSdkRepository,
+    internal val sdkRepository: MusicSdkRepository,
     val pluginManager: PluginManager,
     val playerController: PlayerController,
     val lanServer: LanPluginServer,
@@ -67,7 +68,7 @@ class MainViewModel(
     val toastMessage: StateFlow<String?> = _toastMessage.asStateFlow()
 
     // Discovery State
-    private val _discoverState = MutableStateFlow(
+    internal val _discoverState = MutableStateFlow(
         DiscoverUiState(selectedSource = settingsRepository.state.value.discoverSource)
     )
     val discoverState: StateFlow<DiscoverUiState> = _discoverState.asStateFlow()
@@ -77,7 +78,7 @@ class MainViewModel(
 
     private val _marketState = MutableStateFlow(
         MarketUiState(
-            items = emptyList()
+            items = pluginManager.marketRepository.getBuiltinCatalog()
         )
     )
     val marketState: StateFlow<MarketUiState> = _marketState.asStateFlow()
@@ -211,14 +212,14 @@ class MainViewModel(
     private fun listenVoiceCommands() {
         viewModelScope.launch {
             // Null values are skipped. The command is consumed before it is handled.
-            VoiceCommandBus.pending.collect { cmd ->
-                if (cmd == null) return@collect
-                VoiceCommandBus.consume()
-                val action = cmd.action
-                if (action != null) {
-                    handleVoiceControl(action)
-                } else {
-                    handleVoicePlayOrSearch(cmd.query, cmd.autoPlay, cmd.source)
+            VoiceCommandBus.pending.collect { envelope ->
+                // Null means there is nothing to handle.
+                if (envelope == null) return@collect
+                // Consumed by id before dispatch, so it stays consumed even if the handler below throws.
+                VoiceCommandBus.consume(envelope.id)
+                when (val command = envelope.command) {
+                    is VoiceCommand.PlayOrSearch -> handleVoicePlayOrSearch(command.keyword, command.autoPlay, command.preferredSource)
+                    is VoiceCommand.Control -> handleVoiceControl(command.action)
                 }
             }
         }
@@ -355,13 +356,24 @@ class MainViewModel(
                                 playerController.playSong(recent.toSongItem(), listOf(recent.toSongItem()))
                                 showToast("手机同步遥控：继续播放")
                             }
-                        } else {
+                        } else if (!playerController.state.value.isPlaying) {
                             playerController.togglePlayPause()
                         }
                     }
                     is RemoteCommand.Pause -> {
-                        playerController.togglePlayPause()
+                        if (playerController.state.value.isPlaying) {
+                            playerController.togglePlayPause()
+                        }
                         showToast("手机同步遥控：暂停")
+                    }
+                    is RemoteCommand.Search -> {
+                        // A pushed search closes the full player and switches to the search tab before the
+                        // keyword is set and the search runs.
+                        _isFullPlayerOpen.value = false
+                        _selectedTab.value = TvNavTab.SEARCH
+                        updateSearchKeyword(command.keyword)
+                        performSearch(command.keyword)
+                        showToast("已接收手机推送搜索：${command.keyword}")
                     }
                     RemoteCommand.Next -> {
                         playerController.next()
@@ -431,8 +443,8 @@ class MainViewModel(
             selectedSource = next,
             charts = emptyList(),
             playlists = emptyList(),
-            selectedPlaylist = null,
-            playlistSongs = emptyList()
+            openedPlaylist = null,
+            openedPlaylistSongs = emptyList()
         )
         loadDiscover(source = next, forceChartsReload = true)
     }
@@ -474,7 +486,7 @@ class MainViewModel(
                     if (source.equals("wy", true)) {
                         sdkRepository.getPlaylists(tag, source)
                     } else {
-                        pluginManager.getDiscoverPlaylists(tag, source, 1, 24)
+                        pluginManager.getDiscoverPlaylists(source, tag)
                     }
                 }).let { it.first.await() to it.second.await() }
             }
@@ -490,9 +502,9 @@ class MainViewModel(
     fun openPlaylistDetail(playlist: PlaylistSummary) {
         viewModelScope.launch {
             _discoverState.value = _discoverState.value.copy(
-                selectedPlaylist = playlist,
-                playlistSongs = emptyList(),
-                isLoadingPlaylist = true
+                openedPlaylist = playlist,
+                openedPlaylistSongs = emptyList(),
+                isLoadingDetail = true
             )
             val songs = if (playlist.source.equals("wy", true)) {
                 sdkRepository.getPlaylistSongs(playlist.id)
@@ -500,17 +512,17 @@ class MainViewModel(
                 playlist to pluginManager.getDiscoverCollectionTracks(playlist)
             }
             _discoverState.value = _discoverState.value.copy(
-                selectedPlaylist = songs.first ?: playlist,
-                playlistSongs = songs.second,
-                isLoadingPlaylist = false
+                openedPlaylist = songs.first ?: playlist,
+                openedPlaylistSongs = songs.second,
+                isLoadingDetail = false
             )
         }
     }
 
     fun closePlaylistDetail() {
         _discoverState.value = _discoverState.value.copy(
-            selectedPlaylist = null,
-            playlistSongs = emptyList()
+            openedPlaylist = null,
+            openedPlaylistSongs = emptyList()
         )
     }
 
@@ -686,14 +698,14 @@ class MainViewModel(
         if (_marketState.value.isRefreshing) return
         
         viewModelScope.launch {
-            _marketState.value = _marketState.value.copy(isRefreshing = true, errorMessage = null)
+            _marketState.value = _marketState.value.copy(isRefreshing = true, error = null)
             val result = pluginManager.marketRepository.fetchLiveCatalog()
             result.onSuccess { items ->
                 _marketState.value = _marketState.value.copy(
                     items = items,
                     isRefreshing = false,
-                    isLoaded = true,
-                    errorMessage = null
+                    isSyncedLive = true,
+                    error = null
                 )
                 if (!silent) {
                     showToast("音源目录已更新（共 ${items.size} 个插件）")
@@ -701,7 +713,7 @@ class MainViewModel(
             }.onFailure { e ->
                 _marketState.value = _marketState.value.copy(
                     isRefreshing = false,
-                    errorMessage = if (silent) null else "同步失败：${e.message}，当前显示内置目录"
+                    error = if (silent) null else "同步失败：${e.message}，当前显示内置目录"
                 )
                 if (!silent) {
                     showToast("目录同步失败，已保留内置目录")
@@ -890,7 +902,7 @@ class MainViewModel(
             module.exports = { pluginInfo, sources, musicUrl };
             """.trimIndent()
 
-            val result = pluginManager.importFromCode(sampleCode, name = "demo-self-test.js")
+            val result = pluginManager.importFromCode(sampleCode, fallbackName = "demo-self-test.js")
             result.onSuccess { record ->
                 showToast("已安装演示自检插件：${record.name}")
             }.onFailure {

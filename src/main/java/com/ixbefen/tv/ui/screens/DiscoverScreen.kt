@@ -63,7 +63,7 @@ import com.ixbefen.tv.ui.theme.CeruColors
  * Tag labels shown by TagRow in this order; the first entry acts as the "all" tag and counts as
  * active when the state has no selected tag.
  */
-private val PLAYLIST_TAGS = listOf("全部", "华语", "流行", "欧美", "古风", "轻音乐", "摇滚", "民谣", "怀旧")
+internal val PLAYLIST_TAGS = listOf("全部", "华语", "流行", "欧美", "古风", "轻音乐", "摇滚", "民谣", "怀旧")
 
 /**
  * Optional sections such as recent plays and charts are added to the LazyColumn only when their
@@ -244,7 +244,7 @@ private fun ChartsSection(sourceLabel: String, state: DiscoverUiState, onOpenPla
 }
 
 @Composable
-private fun SectionHeader(title: String, subtitle: String) {
+internal fun SectionHeader(title: String, subtitle: String) {
     Row(verticalAlignment = Alignment.Bottom) {
         Text(title, color = CeruColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(10.dp))
@@ -316,7 +316,7 @@ private fun PlaylistRow(row: List<PlaylistSummary>, onOpenPlaylist: (PlaylistSum
 }
 
 @Composable
-private fun PlaylistCard(summary: PlaylistSummary, modifier: Modifier = Modifier, width: Int? = null, onClick: () -> Unit) {
+internal fun PlaylistCard(summary: PlaylistSummary, modifier: Modifier = Modifier, width: Int? = null, onClick: () -> Unit) {
     TvFocusableSurface(
         onClick = onClick,
         shape = RoundedCornerShape(16.dp),
@@ -494,16 +494,8 @@ private fun PlaylistDetailView(
                 // Keys join each song's uniqueKey with its index so a song listed twice stays
                 // distinct, for example key a at positions 0 and 3 becomes a_0 and a_3. Tapping a
                 // row plays that song with the whole list.
-                itemsIndexed(songs, key = { index, song -> "${song.uniqueKey}_$index" }) { index, song ->
-                    SongRow(
-                        song = song,
-                        index = index,
-                        currentSongKey = currentSongKey,
-                        favoriteKeys = favoriteKeys,
-                        onPlay = { onPlayAll(song, songs) },
-                        onToggleFavorite = { onToggleFavorite(song) },
-                        onAddToPlaylist = { onAddToPlaylist(song) }
-                    )
+                itemsIndexed(songs, key = { index, song -> "${song.uniqueKey}_$index" }) { index, _ ->
+                    PlaylistDetailItemContent(songs, currentSongKey, favoriteKeys, onPlayAll, songs, onToggleFavorite, onAddToPlaylist)(this, index)
                 }
             }
         }

@@ -5,7 +5,7 @@
  * caller therefore owns the data and decides when the view changes. The screen itself keeps only
  * the selected tab, the create-dialog visibility and the draft name as remembered state. When
  * openedLocalPlaylist is non-null, the detail view replaces the tabs entirely. Songs are matched
- * against favorites by uniqueKey and highlighted by a case-insensitive name match on the query.
+ * against favorites by uniqueKey, and the playing song is highlighted by its uniqueKey.
  */
 package com.ixbefen.tv.ui.screens
 
@@ -64,7 +64,7 @@ import com.ixbefen.tv.ui.theme.CeruColors
  * deleting, clearing, opening or closing a playlist) appears only after the caller recomposes with
  * new arguments. onPlaySong always receives the chosen song together with the whole list it was
  * shown in, so the caller can queue the surrounding songs. The play-all buttons reuse it by
- * passing the list's first element. query may be null or empty, and both mean no highlighting.
+ * passing the list's first element. currentSongKey may be null, which means no highlighting.
  */
 @Composable
 fun LibraryScreen(
@@ -73,7 +73,7 @@ fun LibraryScreen(
     localPlaylists: List<com.ixbefen.tv.data.db.LocalPlaylistEntity>,
     openedLocalPlaylist: com.ixbefen.tv.data.db.LocalPlaylistEntity?,
     openedLocalPlaylistSongs: List<SongItem>,
-    query: String?,
+    currentSongKey: String?,
     favoriteKeys: Set<String>,
     onPlaySong: (SongItem, List<SongItem>) -> Unit,
     onToggleFavorite: (SongItem) -> Unit,
@@ -161,36 +161,10 @@ fun LibraryScreen(
                     // Keys combine uniqueKey with the position because a playlist can hold the
                     // same song twice, and LazyColumn throws on duplicate keys. For example, one
                     // song at positions 0 and 3 gets the distinct keys "<key>_0" and "<key>_3".
-                    itemsIndexed(openedLocalPlaylistSongs, key = { idx, s -> "${s.uniqueKey}_$idx" }) { _, song ->
-                        val isFav = favoriteKeys.contains(song.uniqueKey)
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clip(RoundedCornerShape(12.dp))
-                                .background(CeruColors.surface)
-                                .clickable { onPlaySong(song, openedLocalPlaylistSongs) }
-                                .padding(horizontal = 12.dp, vertical = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(10.dp)
-                        ) {
-                            // The name turns accent-colored only when query is non-empty and
-                            // occurs anywhere in it, ignoring case. For example, query "love"
-                            // highlights "Lovesong" but not "Song".
-                            Text(
-                                text = song.name,
-                                color = if (!query.isNullOrEmpty() && song.name.contains(query, ignoreCase = true)) CeruColors.accent else CeruColors.textPrimary,
-                                fontSize = 16.sp,
-                                modifier = Modifier.weight(1f)
-                            )
-                            // Rows in an opened playlist offer only the favorite toggle, with no
-                            // add-to-playlist action.
-                            TvPillButton(
-                                text = if (isFav) "取消喜欢" else "喜欢",
-                                onClick = { onToggleFavorite(song) },
-                                icon = if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                                isSelected = isFav
-                            )
-                        }
+                    itemsIndexed(openedLocalPlaylistSongs, key = { idx, s -> "${s.uniqueKey}_$idx" }) { index, _ ->
+                        // Rows in an opened playlist offer only the favorite toggle, with no
+                        // add-to-playlist action.
+                        LibraryScreenSongRowItem(index, openedLocalPlaylistSongs, openedLocalPlaylistSongs, currentSongKey, favoriteKeys, onPlaySong, onToggleFavorite)
                     }
                 }
             }
@@ -285,40 +259,10 @@ fun LibraryScreen(
                     ) {
                         // Keyed by uniqueKey alone, so the favorites list must not contain two
                         // songs with the same uniqueKey, or LazyColumn rejects the duplicate key.
-                        itemsIndexed(favorites, key = { _, s -> s.uniqueKey }) { _, song ->
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clip(RoundedCornerShape(12.dp))
-                                    .background(CeruColors.surface)
-                                    .clickable { onPlaySong(song, favorites) }
-                                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(10.dp)
-                            ) {
-                                Text(
-                                    text = song.name,
-                                    color = if (!query.isNullOrEmpty() && song.name.contains(query, ignoreCase = true)) CeruColors.accent else CeruColors.textPrimary,
-                                    fontSize = 16.sp,
-                                    modifier = Modifier.weight(1f)
-                                )
-                                // Hands the song to the caller, which decides how a target
-                                // playlist is chosen.
-                                TvPillButton(
-                                    text = "加入歌单",
-                                    onClick = { onAddToPlaylist(song) },
-                                    icon = Icons.Filled.Add
-                                )
-                                // Every row in this tab is a favorite, so the button is fixed in
-                                // its selected state instead of consulting favoriteKeys. The row
-                                // disappears only once the caller drops the song from favorites.
-                                TvPillButton(
-                                    text = "取消喜欢",
-                                    onClick = { onToggleFavorite(song) },
-                                    icon = Icons.Filled.Favorite,
-                                    isSelected = true
-                                )
-                            }
+                        itemsIndexed(favorites, key = { _, s -> s.uniqueKey }) { index, _ ->
+                            // Every row in this tab is a favorite. The row disappears only once
+                            // the caller drops the song from favorites.
+                            LibraryScreenFavoriteRowItem(index, favorites, favorites, currentSongKey, onPlaySong, onToggleFavorite, onAddToPlaylist)
                         }
                     }
                 }
@@ -334,38 +278,8 @@ fun LibraryScreen(
                     ) {
                         // Also keyed by uniqueKey alone, so recentPlays must hold each song at
                         // most once.
-                        itemsIndexed(recentPlays, key = { _, s -> s.uniqueKey }) { _, song ->
-                            val isFav = favoriteKeys.contains(song.uniqueKey)
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clip(RoundedCornerShape(12.dp))
-                                    .background(CeruColors.surface)
-                                    .clickable { onPlaySong(song, recentPlays) }
-                                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(10.dp)
-                            ) {
-                                Text(
-                                    text = song.name,
-                                    color = if (!query.isNullOrEmpty() && song.name.contains(query, ignoreCase = true)) CeruColors.accent else CeruColors.textPrimary,
-                                    fontSize = 16.sp,
-                                    modifier = Modifier.weight(1f)
-                                )
-                                TvPillButton(
-                                    text = "加入歌单",
-                                    onClick = { onAddToPlaylist(song) },
-                                    icon = Icons.Filled.Add
-                                )
-                                // The label, icon and selection all follow isFav, so one tap
-                                // toggles in either direction through the same callback.
-                                TvPillButton(
-                                    text = if (isFav) "取消喜欢" else "喜欢",
-                                    onClick = { onToggleFavorite(song) },
-                                    icon = if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                                    isSelected = isFav
-                                )
-                            }
+                        itemsIndexed(recentPlays, key = { _, s -> s.uniqueKey }) { index, _ ->
+                            LibraryScreenRecentRowItem(index, recentPlays, recentPlays, currentSongKey, favoriteKeys, onPlaySong, onToggleFavorite, onAddToPlaylist)
                         }
                     }
                 }

@@ -7,11 +7,11 @@ import com.ixbefen.tv.data.model.SongItem
 import com.ixbefen.tv.ui.components.TvSongRow
 
 @Composable
-private fun LazyItemScope.LibraryScreenFavoriteRowItem(
+internal fun LazyItemScope.LibraryScreenFavoriteRowItem(
     index: Int,
     items: List<SongItem>,
     favorites: List<SongItem>,
-    currentSongKey: String,
+    currentSongKey: String?,
     onPlaySong: (SongItem, List<SongItem>) -> Unit,
     onToggleFavorite: (SongItem) -> Unit,
     onAddToPlaylist: (SongItem) -> Unit,

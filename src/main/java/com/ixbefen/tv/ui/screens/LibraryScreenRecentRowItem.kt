@@ -7,11 +7,11 @@ import com.ixbefen.tv.data.model.SongItem
 import com.ixbefen.tv.ui.components.TvSongRow
 
 @Composable
-private fun LazyItemScope.LibraryScreenRecentRowItem(
+internal fun LazyItemScope.LibraryScreenRecentRowItem(
     index: Int,
     items: List<SongItem>,
     recentPlays: List<SongItem>,
-    currentSongKey: String,
+    currentSongKey: String?,
     favoriteKeys: Set<String>,
     onPlaySong: (SongItem, List<SongItem>) -> Unit,
     onToggleFavorite: (SongItem) -> Unit,

@@ -7,11 +7,11 @@ import com.ixbefen.tv.data.model.SongItem
 import com.ixbefen.tv.ui.components.TvSongRow
 
 @Composable
-private fun LazyItemScope.LibraryScreenSongRowItem(
+internal fun LazyItemScope.LibraryScreenSongRowItem(
     index: Int,
     items: List<SongItem>,
     openedLocalPlaylistSongs: List<SongItem>,
-    currentSongKey: String,
+    currentSongKey: String?,
     favoriteKeys: Set<String>,
     onPlaySong: (SongItem, List<SongItem>) -> Unit,
     onToggleFavorite: (SongItem) -> Unit,

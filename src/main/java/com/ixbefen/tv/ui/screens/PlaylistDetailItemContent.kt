@@ -7,7 +7,7 @@ import com.ixbefen.tv.data.model.SongItem
 import com.ixbefen.tv.ui.components.TvSongRow
 
 /** Renders one song row of the playlist detail list, marking the playing and favourite songs. */
-private class PlaylistDetailItemContent(
+internal class PlaylistDetailItemContent(
     val items: List<SongItem>,
     val currentSongKey: String?,
     val favoriteKeys: Set<String>,
@@ -31,8 +31,8 @@ private class PlaylistDetailItemContent(
 
         TvSongRow(
             index  = index,
-            item = item,
-            isCurrent = isCurrent,
+            song = item,
+            isActive = isCurrent,
             isFavorite = isFavorite,
             onPlay = onPlay,
             onToggleFavorite = onToggle,

@@ -62,6 +62,7 @@ import com.ixbefen.tv.data.model.formatMusicSourceLabel
 import com.ixbefen.tv.ui.SearchUiState
 import com.ixbefen.tv.ui.components.QrCodeImage
 import com.ixbefen.tv.ui.components.TvPillButton
+import com.ixbefen.tv.ui.components.TvSongRow
 import com.ixbefen.tv.ui.theme.CeruColors
 import java.util.Locale
 
@@ -77,7 +78,7 @@ fun SearchScreen(
     state: SearchUiState,
     plugins: List<PluginRecord>,
     lanServerUrl: String,
-    publicServerUrl: String?,
+    currentSongKey: String?,
     favoriteKeys: Set<String>,
     onKeywordChange: (String) -> Unit,
     onSelectSource: (String) -> Unit,
@@ -170,10 +171,16 @@ fun SearchScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 items(sourceOptions, key = { it.first }) { (id, label) ->
-                    PressScaleChip(
-                        text = label,
-                        isActive = state.selectedSource == id,
-                        onClick = { onSelectSource(id) }
+                    val selected = state.selectedSource == id
+                    // The handler is rebuilt only when the callback or id changes, so an unchanged pill
+                    // gets the same instance.
+                    val onClick = remember(onSelectSource, id) { SearchSourceClickAction(onSelectSource, id) }
+                    TvPillButton(
+                        label,
+                        onClick,
+                        selected = selected,
+                        horizontalPadding = 13.dp,
+                        verticalPadding = 8.dp
                     )
                 }
             }
@@ -272,198 +279,26 @@ fun SearchScreen(
                 // The index is added to the key so repeated songs in the results don't collide.
                 // The key of an item therefore changes when it moves.
                 itemsIndexed(state.results, key = { idx, song -> "${song.uniqueKey}_$idx" }) { index, song ->
-                    SearchResultItem(
-                        song = song,
-                        index = index,
-                        results = state.results,
-                        publicServerUrl = publicServerUrl,
-                        favoriteKeys = favoriteKeys,
-                        onPlaySong = onPlaySong,
-                        state = state,
-                        onToggleFavorite = onToggleFavorite,
-                        onAddToPlaylist = onAddToPlaylist
+                    // Selection and favorite both match on uniqueKey, so songs sharing a key show the same
+                    // marks.
+                    val isSelected = song.uniqueKey == currentSongKey
+                    val isFavorite = favoriteKeys.contains(song.uniqueKey)
+                    // The play handler also depends on state because it reads results from it when
+                    // clicked.
+                    val onClick = remember(onPlaySong, song, state) { PlaySongAction(onPlaySong, song, state) }
+                    val onFavoriteClick = remember(onToggleFavorite, song) { ToggleFavoriteAction(onToggleFavorite, song) }
+                    val onPlaylistClick = remember(onAddToPlaylist, song) { AddToPlaylistAction(onAddToPlaylist, song) }
+                    TvSongRow(
+                        index,
+                        song,
+                        isSelected,
+                        isFavorite,
+                        onClick,
+                        onFavoriteClick,
+                        onPlaylistClick,
                     )
                 }
             }
         }
-    }
-}
-
-/* ─── 搜索结果行 ────────────────────────────────────────────────────── */
-@Composable
-private fun SearchResultItem(
-    song: SongItem,
-    index: Int,
-    results: List<SongItem>,
-    publicServerUrl: String?,
-    favoriteKeys: Set<String>,
-    onPlaySong: (SongItem, List<SongItem>) -> Unit,
-    state: SearchUiState,
-    onToggleFavorite: (SongItem) -> Unit,
-    onAddToPlaylist: (SongItem) -> Unit
-) {
-    val cardShape = RoundedCornerShape(22.dp)
-    val buttonShape = RoundedCornerShape(18.dp)
-    var focused by remember { mutableStateOf(false) }
-    val isFavorite = song.isFavoriteOf(favoriteKeys)
-    val capsuleColors = qualityCapsuleColors(song.formatQuality("MD"))
-    // Highlight precedence is focus, then favourite, then the default. The same order applies to
-    // the background below.
-    val cardBorder = when {
-        focused -> CeruColors.accent.copy(alpha = 0.7f)
-        isFavorite -> CeruColors.favoritePink.copy(alpha = 0.65f)
-        else -> CeruColors.border
-    }
-    val cardBackground = when {
-        focused -> Brush.verticalGradient(
-            listOf(
-                Color(0xFF58ABFF).copy(alpha = 0.22f),
-                CeruColors.surfaceElevated.copy(alpha = 0.78f)
-            )
-        )
-        isFavorite -> Brush.verticalGradient(
-            listOf(
-                CeruColors.favoritePink.copy(alpha = 0.16f),
-                CeruColors.surface.copy(alpha = 0.82f)
-            )
-        )
-        else -> Brush.verticalGradient(
-            listOf(
-                CeruColors.surface.copy(alpha = 0.70f),
-                CeruColors.background.copy(alpha = 0.74f)
-            )
-        )
-    }
-
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(cardShape)
-            .background(cardBackground)
-            .border(1.dp, cardBorder, cardShape)
-            .onFocusChanged { focused = it.hasFocus }
-            .focusable()
-            .clickable { onPlaySong(song, results) }
-            .padding(horizontal = 14.dp, vertical = 12.dp)
-            .graphicsLayer {
-                // The scale is applied in a graphics layer after layout, so neighbouring rows do
-                // not move. X grows less than Y because the row spans the full width: 1.2% of a
-                // wide row is already close to the 4% added to its short height.
-                scaleX = if (focused) 1.012f else 1f
-                scaleY = if (focused) 1.04f else 1f
-            },
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        // 序号
-        Text(
-            text = "${index + 1}",
-            color = if (index < 3) CeruColors.accent else CeruColors.textSecondary,
-            fontWeight = if (index < 3) FontWeight.Bold else FontWeight.Normal,
-            fontSize = 13.sp,
-            modifier = Modifier.width(24.dp),
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center
-        )
-        // 封面
-        AsyncImage(
-            model = song.imageUrl?.takeIf { it.isNotBlank() },
-            contentDescription = null,
-            modifier = Modifier
-                .size(42.dp)
-                .clip(RoundedCornerShape(10.dp))
-                .background(CeruColors.surfaceElevated)
-                .border(1.dp, if (focused) CeruColors.accent.copy(alpha = 0.35f) else CeruColors.border.copy(alpha = 0.5f), RoundedCornerShape(10.dp)),
-            contentScale = ContentScale.Crop
-        )
-        // 歌名 + 歌手
-        Column(modifier = Modifier.weight(1f)) {
-            Text(
-                song.title,
-                color = CeruColors.textPrimary,
-                fontWeight = FontWeight.SemiBold,
-                fontSize = 14.sp,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis
-            )
-            Spacer(modifier = Modifier.height(3.dp))
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                Text(song.artists, color = CeruColors.textSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp)
-                Text(
-                    song.quality.uppercase(Locale.ROOT),
-                    color = capsuleColors.first,
-                    fontSize = 9.sp,
-                    fontWeight = FontWeight.Bold,
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(999.dp))
-                        .background(capsuleColors.second)
-                        .padding(horizontal = 7.dp, vertical = 2.dp)
-                )
-                // The size text is omitted when there is no size label.
-                if (song.sizeLabel().isNotBlank()) {
-                    Text(
-                        song.sizeLabel(),
-                        color = CeruColors.textSecondary,
-                        fontSize = 9.sp,
-                        maxLines = 1
-                    )
-                }
-            }
-        }
-        // 操作按钮
-        FocusableIconButton(
-            icon = when {
-                // Downloading takes precedence over URL resolution in choosing the icon.
-                state.isDownloading -> Icons.Default.HourglassEmpty
-                state.isResolvingUrl -> Icons.Default.Refresh
-                else -> Icons.Default.Download
-            },
-            modifier = Modifier.size(36.dp),
-            shape = buttonShape,
-            containerColor = CeruColors.surfaceElevated,
-            contentColor = CeruColors.textSecondary,
-            iconSize = 16.dp,
-            enabled = song.platform.isNotBlank() && song.rawId.isNotBlank() && !state.isResolvingUrl,
-            onClick = {
-                val downloadUrl = if (state.isDownloading) "" else song.resolveStreamUrl(
-                    publicServerUrl = publicServerUrl,
-                    downloadQuality = state.downloadQuality,
-                    fallbackUrl = song.downloadUrl
-                )
-                onAddToPlaylist(song.copy(downloadUrl = downloadUrl))
-            }
-        )
-        // This button needs platform and rawId, but unlike the download button it ignores the
-        // resolving state.
-        FocusableIconButton(
-            icon = if (isFavorite) Icons.Default.Favorite else Icons.Default.NavigateNext,
-            modifier = Modifier.size(36.dp),
-            shape = buttonShape,
-            containerColor = CeruColors.surfaceElevated,
-            contentColor = if (isFavorite) CeruColors.favoritePink else CeruColors.textPrimary,
-            iconSize = 16.dp,
-            enabled = song.platform.isNotBlank() && song.rawId.isNotBlank(),
-            onClick = { onToggleFavorite(song) }
-        )
-        // This button is always enabled. finalUrl is resolved at the chosen download quality, with
-        // the song's current finalUrl as the fallback, and the whole result list is passed along
-        // with the song.
-        FocusableIconButton(
-            icon = Icons.Default.NavigateNext,
-            modifier = Modifier.size(36.dp),
-            shape = buttonShape,
-            containerColor = CeruColors.accent,
-            contentColor = Color.White,
-            iconSize = 16.dp,
-            onClick = {
-                val playSong = song.copy(
-                    finalUrl = song.resolveStreamUrl(
-                        publicServerUrl = publicServerUrl,
-                        downloadQuality = state.downloadQuality,
-                        fallbackUrl = song.finalUrl
-                    )
-                )
-                onPlaySong(playSong, results)
-            }
-        )
     }
 }
