@@ -366,10 +366,10 @@ fun FullPlayerScreen(
                                 // The artwork's corner radius matches the 24dp clip and border of
                                 // the surrounding Box.
                                 AlbumArtwork(
-                                    artworkUrl = song.img,
+                                    imageUrl = song.img,
                                     modifier = Modifier.fillMaxSize(),
-                                    cornerRadiusDp = 24.dp,
-                                    size = 480
+                                    corner = 24.dp,
+                                    sizePx = 480
                                 )
                             }
                         }
@@ -587,39 +587,10 @@ fun FullPlayerScreen(
                                 // and "k_5", and LazyColumn requires keys to be unique. Every
                                 // entry whose uniqueKey matches the current song is highlighted,
                                 // including duplicates.
-                                itemsIndexed(playback.queue, key = { index, item -> "${item.uniqueKey}_$index" }) { index, queuedSong ->
-                                    val selected = queuedSong.uniqueKey == playback.currentSong?.uniqueKey
+                                itemsIndexed(playback.queue, key = { index, item -> "${item.uniqueKey}_$index" }) { index, _ ->
                                     // Clicking reports the queue position, not the song, so
                                     // onPlayQueueIndex receives the index within playback.queue.
-                                    TvFocusableSurface(
-                                        onClick = { onPlayQueueIndex(index) },
-                                        modifier = Modifier.fillMaxWidth(),
-                                        shape = RoundedCornerShape(12.dp),
-                                        containerColor = if (selected) iconAccent.copy(alpha = 0.18f) else Color.Transparent,
-                                        focusedContainerColor = iconAccent.copy(alpha = 0.36f),
-                                        focusedScale = 1.02f,
-                                        focusedBorderColor = iconAccent.copy(alpha = 0.48f)
-                                    ) { _ ->
-                                        Row(
-                                            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
-                                            verticalAlignment = Alignment.CenterVertically
-                                        ) {
-                                            // Positions are shown 1-based, so index 0 displays as
-                                            // "1". A fixed 26dp width keeps the thumbnails aligned
-                                            // for numbers up to two or three digits.
-                                            Text("${index + 1}", color = if (selected) iconAccent else CeruColors.textSecondary, fontSize = 13.sp, modifier = Modifier.width(26.dp))
-                                            // A small 36dp thumbnail with an 8dp corner radius.
-                                            AlbumArtwork(queuedSong.img, Modifier.size(36.dp), 8.dp, 100)
-                                            Spacer(Modifier.width(12.dp))
-                                            // The weight gives the title and singer all the
-                                            // remaining width, so they ellipsize instead of
-                                            // overflowing.
-                                            Column(Modifier.weight(1f)) {
-                                                Text(queuedSong.name, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                                Text(queuedSong.singer, color = Color.White.copy(alpha = 0.7f), fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                            }
-                                        }
-                                    }
+                                    PlayQueueRow(index, playback.queue, playback, iconAccent, onPlayQueueIndex)
                                 }
                             }
                         }
@@ -667,27 +638,11 @@ fun FullPlayerScreen(
                             ) {
                                 // Items have no explicit keys. Identity follows the index, which
                                 // matches how activeLyricIndex is compared.
-                                itemsIndexed(lyrics) { index, line ->
-                                    val active = index == playback.activeLyricIndex
-                                    // Each line animates its own alpha between 1 and 0.52.
-                                    // Performance mode ignores this animated value and applies the
-                                    // same two constants directly, so changes are instant.
-                                    val lineAlpha by animateFloatAsState(targetValue = if (active) 1f else 0.52f, label = "lyricAlpha")
-                                    // The font size and line height are scaled by lyricFontScale.
-                                    // At a scale of 1.2 the active line is 35.28sp on 48sp line
-                                    // height, and other lines are 27.24sp on 38.4sp. Cinema mode
-                                    // colours the active line with the palette and left-aligns all
-                                    // lines. Other modes use white text and centre it.
-                                    Text(
-                                        line.text,
-                                        color = (if (active && isCinema) dynamicPalette.primary else Color.White)
-                                            .copy(alpha = if (isPerformance) { if (active) 1f else 0.52f } else lineAlpha),
-                                        fontSize = ((if (active) 29.4f else 22.7f) * settings.lyricFontScale).sp,
-                                        fontWeight = if (active) FontWeight.Bold else FontWeight.Medium,
-                                        modifier = Modifier.fillMaxWidth(),
-                                        textAlign = if (isCinema) TextAlign.Start else TextAlign.Center,
-                                        lineHeight = ((if (active) 40f else 32f) * settings.lyricFontScale).sp
-                                    )
+                                itemsIndexed(lyrics) { index, _ ->
+                                    // Cinema mode colours the active line with the palette, scales
+                                    // lines by their distance from it and glows it; translations
+                                    // show under their line when the setting is on.
+                                    LyricItemContent(lyrics, playback, isCinema, isPerformance, settings, dynamicPalette)(this, index)
                                 }
                             }
                         }

@@ -9,10 +9,10 @@ import com.ixbefen.tv.data.model.PluginRecord
 internal class InstalledPluginItemContent(
     private val items: List<PluginRecord>,
     private val pluginErrors: Map<String, String>,
-    private val onActivatePlugin: (PluginRecord) -> Unit,
+    private val onActivatePlugin: (String) -> Unit,
     private val onReloadPlugin: (PluginRecord) -> Unit,
     private val onTestPlugin: (PluginRecord) -> Unit,
-    private val onDeletePlugin: (PluginRecord) -> Unit,
+    private val onDeletePlugin: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -25,10 +25,10 @@ internal class InstalledPluginItemContent(
         PluginItemCard(
             plugin = plugin,
             errorMessage = pluginErrors[plugin.id],
-            activateAction = remember(onActivatePlugin, plugin) { ActivatePluginAction(onActivatePlugin, plugin) },
-            reloadAction = remember(onReloadPlugin, plugin) { ReloadPluginAction(onReloadPlugin, plugin) },
-            testAction = remember(onTestPlugin, plugin) { TestPluginAction(onTestPlugin, plugin) },
-            deleteAction = remember(onDeletePlugin, plugin) { DeletePluginAction(onDeletePlugin, plugin) },
+            activateAction = remember(onActivatePlugin, plugin) { PluginScreenActivateAction(onActivatePlugin, plugin) },
+            reloadAction = remember(onReloadPlugin, plugin) { PluginScreenReloadAction(onReloadPlugin, plugin) },
+            testAction = remember(onTestPlugin, plugin) { PluginScreenTestAction(onTestPlugin, plugin) },
+            deleteAction = remember(onDeletePlugin, plugin) { PluginScreenDeleteAction(onDeletePlugin, plugin) },
         )
     }
 }

@@ -42,7 +42,7 @@ import com.ixbefen.tv.ui.theme.DynamicAlbumPalette
  * Renders one lyric row; its opacity, scale and accent depend on the row's distance from the
  * active lyric index.
  */
-private class LyricItemContent(
+internal class LyricItemContent(
     private val items: List<LyricLine>,
     private val playback: PlaybackUiState,
     private val cinemaMode: Boolean,

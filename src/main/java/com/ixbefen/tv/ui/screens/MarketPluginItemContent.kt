@@ -68,14 +68,7 @@ internal class MarketPluginItemContent(
                         remember(errorMessage, hasUpdate, isInstalled, onInstallMarketPlugin, item) {
                             // Rebuilt only when the error, update flag, installed flag, callback
                             // or item changes.
-                            MarketInstallAction(
-                                errorMessage = errorMessage,
-                                hasUpdate = hasUpdate,
-                                canInstall = isInstalled,
-                                onInstall = onInstallMarketPlugin,
-                                item = item,
-                                subTabState = subTabState,
-                            )
+                            PluginScreenInstallAction(errorMessage, hasUpdate, isInstalled, onInstallMarketPlugin, item, subTabState)
                         },
                     modifier = Modifier.weight(1f),
                 )

@@ -15,18 +15,29 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.ixbefen.tv.data.PlayerVisualStyle
 import com.ixbefen.tv.data.TvSettingsState
 import com.ixbefen.tv.data.VisualMode
+import com.ixbefen.tv.ui.components.TvFocusableSurface
+import com.ixbefen.tv.ui.components.TvPillButton
 import com.ixbefen.tv.ui.theme.CeruColors
 import com.ixbefen.tv.ui.theme.LocalDynamicPalette
 import com.ixbefen.tv.ui.theme.LocalVisualMode
@@ -94,36 +105,7 @@ fun SettingsScreen(
         }
 
         item {
-            SettingsCard(title = "界面", subtitle = "纯 TV 样式与播放器视觉") {
-                SettingsToggleRow(
-                    title = "纯 TV 模式",
-                    subtitle = if (settings.visualMode == VisualMode.SOLID) {
-                        "当前为简洁深色界面"
-                    } else {
-                        "当前为沉浸品牌界面"
-                    },
-                    checked = settings.visualMode == VisualMode.SOLID,
-                    onToggle = {
-                        onSelectVisualMode(
-                            if (settings.visualMode == VisualMode.SOLID) VisualMode.CINEMA else VisualMode.SOLID,
-                        )
-                    },
-                )
-                // Style rows appear only in CINEMA. Tapping the checked row selects the same style
-                // again rather than clearing it, so at most one row is checked.
-                if (settings.visualMode == VisualMode.CINEMA) {
-                    PlayerVisualStyle.entries.forEach { style ->
-                        val selected = settings.playerVisualStyle == style
-                        SettingsToggleRow(
-                            title = style.label,
-                            subtitle = style.subtitle,
-                            checked = selected,
-                            onToggle = { onSelectPlayerVisualStyle(style) },
-                            accentColor = LocalDynamicPalette.current.primary,
-                        )
-                    }
-                }
-            }
+            SettingsScreenCinemaItem(settings, onSelectVisualMode, onSelectPlayerVisualStyle)(this)
         }
 
         item {
@@ -134,7 +116,7 @@ fun SettingsScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     QUALITY_OPTIONS.forEach { (value, label) ->
-                        val selected = settings.quality == value
+                        val selected = settings.preferredQuality == value
                         // The selected option asks for focus, so D-pad focus starts on the current
                         // choice.
                         CeruButton(
@@ -160,7 +142,7 @@ fun SettingsScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     FONT_SCALES.forEach { (value, label) ->
-                        val selected = settings.fontScale == value
+                        val selected = settings.lyricFontScale == value
                         CeruButton(
                             text = label,
                             variant = if (selected) CeruButtonVariant.Primary else CeruButtonVariant.Ghost,
@@ -181,20 +163,20 @@ fun SettingsScreen(
                 SettingsToggleRow(
                     title = "记住播放位置",
                     subtitle = "开启后下次从上次进度继续播放",
-                    checked = settings.autoResumeEnabled,
-                    onToggle = { onToggleAutoResume(!settings.autoResumeEnabled) },
+                    checked = settings.autoResumeOnLaunch,
+                    onToggle = { onToggleAutoResume(!settings.autoResumeOnLaunch) },
                 )
                 SettingsToggleRow(
                     title = "跨源自动换源",
                     subtitle = "开开源不可用时在可播音源间切换",
-                    checked = settings.crossSourceEnabled,
-                    onToggle = { onToggleCrossSource(!settings.crossSourceEnabled) },
+                    checked = settings.autoCrossSourceMatch,
+                    onToggle = { onToggleCrossSource(!settings.autoCrossSourceMatch) },
                 )
                 SettingsToggleRow(
                     title = "中文歌词翻译",
                     subtitle = "外文歌词时显示中文翻译",
-                    checked = settings.lyricsTranslationEnabled,
-                    onToggle = { onToggleTranslation(!settings.lyricsTranslationEnabled) },
+                    checked = settings.showTranslationLyrics,
+                    onToggle = { onToggleTranslation(!settings.showTranslationLyrics) },
                 )
             }
         }
@@ -215,7 +197,7 @@ fun SettingsScreen(
                     )
                     // The second button appears only while an update is available; the same check
                     // drives the notice below.
-                    if (updateState is AppUpdateUiState.UpdateAvailable) {
+                    if (updateState.availableUpdate != null) {
                         CeruButton(
                             text = "查看新版本",
                             variant = CeruButtonVariant.Tonal,
@@ -228,7 +210,7 @@ fun SettingsScreen(
                         )
                     }
                 }
-                if (updateState is AppUpdateUiState.UpdateAvailable) {
+                if (updateState.availableUpdate != null) {
                     Spacer(Modifier.height(8.dp))
                     Text(
                         text = "发现新版本",
@@ -258,7 +240,7 @@ fun SettingsScreen(
                 // of being hidden.
                 Text(
                     text = "当前音质：" +
-                        (QUALITY_OPTIONS.firstOrNull { it.first == settings.quality }?.second ?: settings.quality),
+                        (QUALITY_OPTIONS.firstOrNull { it.first == settings.preferredQuality }?.second ?: settings.preferredQuality),
                     color = CeruColors.textSecondary,
                     fontSize = 12.sp,
                 )
@@ -268,7 +250,7 @@ fun SettingsScreen(
 }
 
 @Composable
-private fun SettingsCard(
+internal fun SettingsCard(
     title: String,
     subtitle: String,
     content: @Composable () -> Unit,
@@ -309,4 +291,66 @@ private fun SettingsCard(
             content()
         },
     )
+}
+
+/** A settings row: title and subtitle on the left, a switch on the right; OK toggles it. */
+@Composable
+internal fun SettingsToggleRow(
+    title: String,
+    subtitle: String,
+    checked: Boolean,
+    onToggle: () -> Unit,
+) {
+    TvFocusableSurface(
+        onClick = onToggle,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
+        containerColor = Color.Transparent,
+        focusedScale = 1.01f,
+    ) { _ ->
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(text = title, color = CeruColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(text = subtitle, color = CeruColors.textSecondary, fontSize = 12.sp)
+            }
+            Switch(
+                checked = checked,
+                onCheckedChange = null,
+                colors = SwitchDefaults.colors(checkedTrackColor = CeruColors.accent),
+            )
+        }
+    }
+}
+
+internal enum class CeruButtonVariant { Primary, Ghost, Tonal }
+
+/** A settings button: Primary is filled, Tonal is tinted as selected, Ghost is plain. */
+@Composable
+internal fun CeruButton(
+    text: String,
+    variant: CeruButtonVariant = CeruButtonVariant.Ghost,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    TvPillButton(
+        text = text,
+        onClick = onClick,
+        modifier = modifier,
+        isPrimary = variant == CeruButtonVariant.Primary,
+        selected = variant == CeruButtonVariant.Tonal,
+    )
+}
+
+/**
+ * Backs the button with surfaceColor in a boxSize-rounded shape; with autoFocus the button below
+ * takes focus when it first appears.
+ */
+internal fun Modifier.focusable(autoFocus: Boolean, surfaceColor: Color, boxSize: Dp): Modifier = composed {
+    val requester = remember { FocusRequester() }
+    if (autoFocus) {
+        LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
+    }
+    background(surfaceColor, RoundedCornerShape(boxSize)).focusRequester(requester)
 }

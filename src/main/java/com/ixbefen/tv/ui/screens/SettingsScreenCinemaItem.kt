@@ -59,7 +59,7 @@ internal class SettingsScreenCinemaItem(settings: TvSettingsState, onSelectVisua
                 }
             }
             // Full-screen player style choices are only offered in cinema mode
-            if (settings.isCinemaMode()) {
+            if (settings.isCinemaMode) {
                 // The spacer sits inside the branch, so no gap is left when the style row is
                 // hidden.
                 Spacer(modifier = Modifier.height(12.dp))
