@@ -671,10 +671,10 @@ private fun RailNavItem(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = if (selected) accentColor.copy(alpha = 0.16f) else Color.Transparent,
-        focusedColor = CeruColors.surfaceFocused,
+        containerColor = if (selected) accentColor.copy(alpha = 0.16f) else Color.Transparent,
+        focusedContainerColor = CeruColors.surfaceFocused,
         selected = selected,
-        scale = 1.03f,
+        focusedScale = 1.03f,
         Color.Transparent,
     ) { focused ->
         Row(

@@ -23,7 +23,7 @@ suspend fun loadDiscoverPair(
     }
 
     val playlistsDeferred = async {
-        if (source == "wy") model.sdkRepository.getRecommendedPlaylists(tag)
+        if (source == "wy") model.sdkRepository.getPlaylists(tag, source)
         else model.pluginManager.getDiscoverPlaylists(source, tag)
     }
 

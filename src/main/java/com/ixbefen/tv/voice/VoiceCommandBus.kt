@@ -166,6 +166,6 @@ object VoiceCommandBus {
 
     private fun String?.nonBlank(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
 
-    private inline fun <T> List<String>.firstNonNull(selector: (String) -> String?): String? =
+    private inline fun List<String>.firstNonNull(selector: (String) -> String?): String? =
         firstNotNullOfOrNull { selector(it)?.trim()?.takeIf { v -> v.isNotEmpty() } }
 }

@@ -184,9 +184,9 @@ private fun DiscoverHeader(activePlugin: PluginRecord?, onRefresh: () -> Unit, o
                 maxLines = 2
             )
         }
-        TvPillButton(label = "刷新", onClick = onRefresh)
+        TvPillButton(text = "刷新", onClick = onRefresh)
         Spacer(Modifier.width(10.dp))
-        TvPillButton(label = "音源管理", onClick = onGoToPlugins)
+        TvPillButton(text = "音源管理", onClick = onGoToPlugins)
     }
 }
 
@@ -204,7 +204,7 @@ private fun SourceSelectorRow(
     ) {
         sources.forEach { (id, label) ->
             TvPillButton(
-                label = label,
+                text = label,
                 onClick = { onSelectSource(id) },
                 isPrimary = id == state.selectedSource
             )
@@ -223,7 +223,7 @@ private fun RecentPlaysRow(recentPlays: List<SongItem>, onPlaySong: (SongItem, L
         // Every pill passes the same full recent list along with its own song, so playback
         // receives the whole history as its list whichever pill is chosen.
         recentPlays.forEach { song ->
-            TvPillButton(label = song.name, onClick = { onPlaySong(song, recentPlays) })
+            TvPillButton(text = song.name, onClick = { onPlaySong(song, recentPlays) })
         }
     }
 }
@@ -265,7 +265,7 @@ private fun TagRow(sourceLabel: String, state: DiscoverUiState, onSelectTag: (St
             PLAYLIST_TAGS.forEach { tag ->
                 val isActive = (tag == "全部" && state.selectedTag == null) || (tag == state.selectedTag)
                 TvPillButton(
-                    label = tag,
+                    text = tag,
                     onClick = { onSelectTag(if (tag == "全部") "全部" else tag) },
                     isPrimary = isActive,
                     modifier = Modifier.height(28.dp)
@@ -320,7 +320,7 @@ internal fun PlaylistCard(summary: PlaylistSummary, modifier: Modifier = Modifie
     TvFocusableSurface(
         onClick = onClick,
         shape = RoundedCornerShape(16.dp),
-        scale = 1.045f,
+        focusedScale = 1.045f,
         modifier = if (width != null) modifier.width(width.dp) else modifier
     ) { isFocused ->
         Column(modifier = Modifier.padding(9.dp)) {
@@ -457,19 +457,19 @@ private fun PlaylistDetailView(
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     TvPillButton(
-                        label = "返回发现",
+                        text = "返回发现",
                         onClick = onBack,
-                        leadingIcon = Icons.AutoMirrored.Filled.ArrowBack
+                        icon = Icons.AutoMirrored.Filled.ArrowBack
                     )
                     // The play-all button appears only once songs exist; it starts from the first
                     // song with the full list, so with 30 songs the label reads (30) and playback
                     // starts at song one.
                     if (songs.isNotEmpty()) {
                         TvPillButton(
-                            label = "播放全部 (${songs.size})",
+                            text = "播放全部 (${songs.size})",
                             onClick = { onPlayAll(songs.first(), songs) },
                             isPrimary = true,
-                            leadingIcon = Icons.Default.PlayArrow
+                            icon = Icons.Default.PlayArrow
                         )
                     }
                 }

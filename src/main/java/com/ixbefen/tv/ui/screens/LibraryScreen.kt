@@ -114,7 +114,7 @@ fun LibraryScreen(
                 Row(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    AlbumArtwork(url = openedPlaylist.coverImg, modifier = Modifier.size(64.dp), cornerRadius = 12.dp)
+                    AlbumArtwork(imageUrl = openedPlaylist.coverImg, modifier = Modifier.size(64.dp), corner = 12.dp)
                     Spacer(modifier = Modifier.width(14.dp))
                     Column {
                         Text(openedPlaylist.name, color = CeruColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -188,19 +188,19 @@ fun LibraryScreen(
                     text = "我喜欢 (${favorites.size})",
                     onClick = { selectedTab = 0 },
                     icon = androidx.compose.material.icons.Icons.Filled.Favorite,
-                    isSelected = selectedTab == 0
+                    selected = selectedTab == 0
                 )
                 TvPillButton(
                     text = "最近播放 (${recentPlays.size})",
                     onClick = { selectedTab = 1 },
                     icon = androidx.compose.material.icons.Icons.Filled.History,
-                    isSelected = selectedTab == 1
+                    selected = selectedTab == 1
                 )
                 TvPillButton(
                     text = "自建歌单 (${localPlaylists.size})",
                     onClick = { selectedTab = 2 },
                     icon = androidx.compose.material.icons.Icons.AutoMirrored.Filled.QueueMusic,
-                    isSelected = selectedTab == 2
+                    selected = selectedTab == 2
                 )
             }
 
@@ -307,7 +307,7 @@ fun LibraryScreen(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 // Smaller artwork than the 64 dp header in the detail view.
-                                AlbumArtwork(url = playlist.coverImg, modifier = Modifier.size(48.dp), cornerRadius = 10.dp)
+                                AlbumArtwork(imageUrl = playlist.coverImg, modifier = Modifier.size(48.dp), corner = 10.dp)
                                 Spacer(modifier = Modifier.width(14.dp))
                                 Text(playlist.name, color = CeruColors.textPrimary, fontSize = 16.sp)
                             }

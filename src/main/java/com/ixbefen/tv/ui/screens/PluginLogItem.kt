@@ -13,7 +13,7 @@ import java.util.Date
 class PluginLogItem(
   private val items: List<Any?>,
   private val timeFmt: SimpleDateFormat,
-) : @Composable() Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     // This cast fails if items holds anything other than a PluginLogEntry.

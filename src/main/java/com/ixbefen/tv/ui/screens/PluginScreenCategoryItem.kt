@@ -10,7 +10,7 @@ class PluginScreenCategoryItem(
   private val items: List<Any?>,
   private val marketState: MarketUiState,
   private val onSelectMarketCategory: (String) -> Unit,
-) : @Composable() Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val cat = items[index] as String

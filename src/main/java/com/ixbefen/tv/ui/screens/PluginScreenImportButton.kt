@@ -8,7 +8,7 @@ internal class PluginScreenImportButton(
   private val onImportUrl: (String) -> Unit,
   private val urlInput: MutableState<String>,
   private val showUrlDialog: MutableState<Boolean>,
-) : @Composable() Function0<Unit> {
+) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
     // Blank or whitespace-only input is ignored and the dialog stays open.
@@ -22,7 +22,7 @@ internal class PluginScreenImportButton(
                                                 showUrlDialog.value = false
                                             }
 
-                                        }, primary = true)
+                                        }, isPrimary = true)
 
   }
 }

@@ -54,7 +54,7 @@ internal class SettingsScreenCinemaItem(settings: TvSettingsState, onSelectVisua
                             VisualMode.CINEMA -> Icons.Default.AutoAwesome
                         },
                         selected = selected && mode == VisualMode.CINEMA,
-                        primary = selected,
+                        isPrimary = selected,
                     )
                 }
             }
@@ -70,13 +70,13 @@ internal class SettingsScreenCinemaItem(settings: TvSettingsState, onSelectVisua
                         "全屏样式：黑胶唱片 + 唱臂",
                         { -> onSelectPlayerVisualStyle(PlayerVisualStyle.VINYL) },
                         icon = Icons.Default.Album,
-                        primary = settings.playerVisualStyle == PlayerVisualStyle.VINYL,
+                        isPrimary = settings.playerVisualStyle == PlayerVisualStyle.VINYL,
                     )
                     TvPillButton(
                         "全屏样式：流光沉浸大封面",
                         { -> onSelectPlayerVisualStyle(PlayerVisualStyle.COVER) },
                         icon = Icons.Default.Photo,
-                        primary = settings.playerVisualStyle == PlayerVisualStyle.COVER,
+                        isPrimary = settings.playerVisualStyle == PlayerVisualStyle.COVER,
                     )
                 }
             }
