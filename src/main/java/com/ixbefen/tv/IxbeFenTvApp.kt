@@ -58,7 +58,7 @@ class IxbeFenTvApp : Application() {
         // Construction order matters: the plugin manager needs the runtime and database first, and
         // the player controller needs the plugin manager, SDK and settings.
         pluginManager = PluginManager(
-            dao = database.pluginDao(),
+            pluginDao = database.pluginDao(),
             runtime = jsPluginRuntime,
             httpClient = httpClient,
             marketRepository = PluginMarketRepository(httpClient)

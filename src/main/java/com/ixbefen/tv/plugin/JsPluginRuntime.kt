@@ -39,7 +39,7 @@ import okhttp3.OkHttpClient
  * 在隐藏的 WebView 中加载 V8 JS 沙盒，注入 CeruNative 原生桥接。
  * Ixbefen 原生插件直接运行在其中，HTTP/加密全部下沉到 Kotlin/OkHttp。
  */
-class JsPluginRuntime(private val context: Context, private val httpClient: OkHttpClient) {
+class JsPluginRuntime(private val context: Context, internal val httpClient: OkHttpClient) {
 
     private val gson = Gson()
     /**
@@ -47,7 +47,7 @@ class JsPluginRuntime(private val context: Context, private val httpClient: OkHt
      * main looper as WebView requires.
      */
     private var webView: WebView? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * With SupervisorJob, one failing HTTP coroutine does not cancel the other requests in flight.
      */
@@ -58,7 +58,7 @@ class JsPluginRuntime(private val context: Context, private val httpClient: OkHt
      * by isCompleted and nothing resets it, so once it has failed, every later awaitReady rethrows
      * that first failure.
      */
-    private val readyDeferred = CompletableDeferred<Unit>()
+    internal val readyDeferred = CompletableDeferred<Unit>()
     /**
      * The bridge methods resolveCall and rejectCall run on a WebView-owned background thread,
      * while callJs runs on the caller's coroutine. That is why this map has to be concurrent. Each
@@ -70,7 +70,7 @@ class JsPluginRuntime(private val context: Context, private val httpClient: OkHt
      * Emission uses tryEmit from bridge threads. When the buffer is full or no one is collecting,
      * entries are dropped rather than blocking JS.
      */
-    private val _logs = MutableSharedFlow<PluginLogEntry>(extraBufferCapacity = 128)
+    internal val _logs = MutableSharedFlow<PluginLogEntry>(extraBufferCapacity = 128)
     val logs: SharedFlow<PluginLogEntry> = _logs.asSharedFlow()
     /**
      * Each pair is the plugin name and the payload JSON. The notice type is only kept in the log
@@ -100,31 +100,8 @@ class JsPluginRuntime(private val context: Context, private val httpClient: OkHt
                 // exists when the sandbox script runs and calls CeruNative.onSandboxReady at its
                 // end.
                 wv.addJavascriptInterface(NativeBridge(), "CeruNative")
-                wv.webChromeClient = object : WebChromeClient() {
-                    // Returning true means console output is not passed to the default handler.
-                    // Plugin logs travel through CeruNative.log instead.
-                    override fun onConsoleMessage(consoleMessage: android.webkit.ConsoleMessage?): Boolean {
-                        return true
-                    }
-                }
-                wv.webViewClient = object : WebViewClient() {
-                    override fun onReceivedError(
-                        view: WebView?,
-                        request: WebResourceRequest?,
-                        error: WebResourceError?
-                    ) {
-                        // Only a main-frame failure means the sandbox page itself is missing.
-                        // Sub-resource errors do not affect readiness.
-                        if (request?.isForMainFrame == true) {
-                            val msg = error?.description?.toString() ?: "未知错误"
-                            if (!readyDeferred.isCompleted) {
-                                readyDeferred.completeExceptionally(
-                                    IllegalStateException("JS沙盒页面加载失败: $msg")
-                                )
-                            }
-                        }
-                    }
-                }
+                wv.webChromeClient = ConsoleLogChromeClient(this)
+                wv.webViewClient = ReadyWebViewClient(this)
                 // The page comes from an inline string rather than the network. The https base URL
                 // is what the page sees as its own location.
                 wv.loadDataWithBaseURL(
@@ -246,7 +223,7 @@ class JsPluginRuntime(private val context: Context, private val httpClient: OkHt
             version = pluginInfo.get("version")?.asString?.takeIf { it.isNotBlank() } ?: "1.0.0",
             author = pluginInfo.get("author")?.asString?.takeIf { it.isNotBlank() } ?: "Unknown",
             description = pluginInfo.get("description")?.asString ?: "",
-            format = format,
+            pluginFormat = format,
             sources = sources
         )
     }
@@ -346,7 +323,7 @@ class JsPluginRuntime(private val context: Context, private val httpClient: OkHt
                 addProperty("source", source)
             }.toString()
             val resultJson = callJs("__ceruInvokeCharts", argsJson, timeoutMs = 15_000)
-            // Charts are marked with isCollection = true so a later getPluginCollectionTracks call
+            // Charts are marked with isChart = true so a later getPluginCollectionTracks call
             // can pass isChart and reach the chart lookup, not the playlist lookup.
             parsePlaylistsArray(resultJson, source, isChart = true)
         } catch (e: Throwable) {
@@ -413,7 +390,7 @@ class JsPluginRuntime(private val context: Context, private val httpClient: OkHt
                             trackCount = obj.get("trackCount")?.asInt ?: 0,
                             description = obj.get("description")?.asString ?: "",
                             source = obj.get("source")?.asString?.takeIf { it.isNotBlank() } ?: defaultSource,
-                            isCollection = isChart
+                            isChart = isChart
                         )
                     )
                 }
@@ -634,11 +611,11 @@ class JsPluginRuntime(private val context: Context, private val httpClient: OkHt
             // The bridge call returns at once and the request runs on ioScope. The JS promise for
             // reqId stays pending until dispatchHttpResult delivers the result or an error.
             ioScope.launch {
-                performHttpRequest(optionsJson, httpClient, url, this@NativeBridge, reqId)
+                NativeBridgeHttpRequest(optionsJson, this@JsPluginRuntime, url, this@NativeBridge, reqId).run()
             }
         }
 
-        internal fun dispatchHttpResult(reqId: String, resultJson: String, errorMsg: String?) {
+        internal fun dispatchHttpResult(reqId: String, resultJson: String?, errorMsg: String?) {
             val script = "window.__ceruResolveHttp(${gson.toJson(reqId)}, ${gson.toJson(resultJson)}, ${gson.toJson(errorMsg)});"
             mainHandler.post { webView?.evaluateJavascript(script, null) }
         }

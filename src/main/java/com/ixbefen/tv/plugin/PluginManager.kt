@@ -12,6 +12,7 @@ import com.ixbefen.tv.data.model.SongItem
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,7 @@ import okhttp3.Request
 
 class PluginManager(
     private val pluginDao: PluginDao,
-    private val runtime: JsPluginRuntime,
+    internal val runtime: JsPluginRuntime,
     private val httpClient: OkHttpClient,
     val marketRepository: PluginMarketRepository
 ) {
@@ -88,7 +89,7 @@ class PluginManager(
                 if (logFailure) {
                     appendLog(
                         PluginLogEntry(
-                            sourceName = record.name,
+                            pluginName = record.name,
                             level = "ERROR",
                             message = "初始化失败: $msg"
                         )
@@ -101,7 +102,7 @@ class PluginManager(
 
     private val sourcesListType: Type = object : TypeToken<List<PluginSourceSpec>>() {}.type
 
-    private val _plugins = MutableStateFlow<List<PluginRecord>>(emptyList())
+    internal val _plugins = MutableStateFlow<List<PluginRecord>>(emptyList())
     val plugins: StateFlow<List<PluginRecord>> = _plugins.asStateFlow()
 
     private val _logs = MutableStateFlow<List<PluginLogEntry>>(emptyList())
@@ -154,7 +155,7 @@ class PluginManager(
         }
     }
 
-    private fun appendLog(entry: PluginLogEntry) {
+    internal fun appendLog(entry: PluginLogEntry) {
         // Newest entry first. The list is capped at 140, dropping the oldest.
         _logs.value = (listOf(entry) + _logs.value).take(140)
     }
@@ -174,21 +175,28 @@ class PluginManager(
         }.onFailure { error ->
             val msg = error.message ?: "获取失败"
             markPluginError(item.id, msg)
-            appendLog(PluginLogEntry(sourceName = item.name, level = "ERROR", message = "获取/安装失败: $msg"))
+            appendLog(PluginLogEntry(pluginName = item.name, level = "ERROR", message = "获取/安装失败: $msg"))
         }
     }
 
     suspend fun importFromUrl(url: String): Result<PluginRecord> = withContext(Dispatchers.IO) {
         runCatching {
-            val request = Request.Builder().url(url).build()
-            val code = httpClient.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) error("请求失败: HTTP ${response.code}")
-                // A missing body becomes an empty string, which the require below rejects as empty
-                // content.
-                response.body?.string().orEmpty()
+            val normalizedUrl = url.trim()
+            if (!normalizedUrl.startsWith("http://") &&
+                !normalizedUrl.startsWith("https://")
+            ) {
+                throw IllegalArgumentException("插件地址必须以 http:// 或 https:// 开头")
             }
-            require(code.isNotBlank()) { "插件文件内容为空" }
-            importFromCode(code, sourceUrl = url).getOrThrow()
+            val request = Request.Builder()
+                .url(normalizedUrl)
+                .header("User-Agent", "ATMusicTV/1.0")
+                .build()
+            val code = httpClient.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IllegalStateException("下载插件失败 (HTTP ${response.code})")
+                response.body?.string() ?: throw IllegalStateException("插件内容为空")
+            }
+
+            importFromCode(code, normalizedUrl).getOrThrow()
         }
     }
 
@@ -199,24 +207,57 @@ class PluginManager(
         preferredId: String? = null
     ): Result<PluginRecord> = withContext(Dispatchers.IO) {
         runCatching {
-            val inspected = runtime.inspectPlugin(code)
-            // preferredId overrides the id reported by the script, so market installs are keyed by
-            // the market item id. Only the very first plugin inserted becomes active.
+            val scriptCode = code.trim()
+            if (scriptCode.isEmpty()) throw IllegalArgumentException("插件代码不能为空")
+
+            val id = preferredId ?: ("plugin_" + UUID.randomUUID().toString().take(8))
+            val metadata = loadMutex.withLock {
+                if (loadedIds.contains(id)) {
+                    runtime.unloadPlugin(id)
+                    loadedIds.remove(id)
+                }
+                val loaded = runtime.loadAndInspectPlugin(id, scriptCode)
+                loadedIds.add(id)
+                clearPluginError(id)
+                loaded
+            }
+
+            val existing = pluginDao.getAll()
+            // Activate when no plugin is active yet, or when this id was already the active one
+            val shouldActivate = existing.none { it.isActive } || existing.any { it.id == id && it.isActive }
+
+            val metadataName = if (metadata.name == "未命名插件" && !fallbackName.isNullOrBlank()) {
+                fallbackName.removeSuffix(".js")
+            } else {
+                metadata.name
+            }
+
             val entity = PluginEntity(
-                id = preferredId ?: inspected.id,
-                name = inspected.name ?: fallbackName ?: "未命名插件",
-                version = inspected.version,
-                author = inspected.author,
-                description = inspected.description,
-                format = inspected.format,
-                code = inspected.code,
-                sourcesJson = gson.toJson(inspected.sources),
+                id = id,
+                name = metadataName,
+                version = metadata.version,
+                author = metadata.author,
+                description = metadata.description,
+                format = metadata.pluginFormat,
+                code = scriptCode,
+                sourcesJson = gson.toJson(metadata.sources),
                 enabled = true,
-                isActive = pluginDao.getAll().isEmpty(),
-                sourceUrl = sourceUrl
+                isActive = shouldActivate,
+                sourceUrl = sourceUrl,
+                addedAt = System.currentTimeMillis()
             )
-            pluginDao.insert(entity)
-            entity.toRecord()
+            pluginDao.upsert(entity)
+            if (shouldActivate) pluginDao.setActive(id)
+
+            appendLog(
+                PluginLogEntry(
+                    pluginName = metadataName,
+                    level = "INFO",
+                    message = "导入成功 (${metadata.pluginFormat.uppercase()} v${metadata.version})，支持音源: ${metadata.sources.joinToString { it.sourceId }}"
+                )
+            )
+
+            toRecord(entity)
         }.onSuccess {
             clearPluginError(it.id)
         }.onFailure { error ->
@@ -290,13 +331,11 @@ class PluginManager(
         val qualities = buildQualityFallback(preferredQuality)
 
         // 支持该歌曲音源的插件优先，其余作为兜底
-        val sorted = records.sortedByDescending { record ->
-            record.sources.any { it.sourceId.equals(song.source, ignoreCase = true) }
-        }
+        val sorted = records.sortedWith(MusicStreamOrder(song))
 
         var lastError: Throwable? = null
-        // sortedByDescending on a Boolean puts matching plugins (true) first. The sort is stable,
-        // so database order holds within each group.
+        // MusicStreamOrder puts matching plugins first, then the active one, then ceru_v2. The sort
+        // is stable, so database order holds within each group.
         for (record in sorted) {
             // Failures are not logged here, to avoid one ERROR line per playback attempt. The
             // message is still kept in pluginErrors and reused as lastError.
@@ -322,31 +361,31 @@ class PluginManager(
                 try {
                     appendLog(
                         PluginLogEntry(
-                            sourceName = record.name,
+                            pluginName = record.name,
                             level = "INFO",
                             message = "解析播放链接: ${song.name} [$resolvedSource/$quality]"
                         )
                     )
                     val stream = runtime.getMusicStream(
                         pluginId = record.id,
-                        sourceId = resolvedSource,
+                        source = resolvedSource,
                         song = song,
                         quality = quality
                     )
                     appendLog(
                         PluginLogEntry(
-                            sourceName = record.name,
+                            pluginName = record.name,
                             level = "INFO",
                             message = "解析成功 ($quality): ${stream.url.take(72)}..."
                         )
                     )
-                    // sourceName is overwritten with the plugin that actually resolved the stream.
-                    return@withContext Result.success(stream.copy(sourceName = record.name))
+                    // pluginName is overwritten with the plugin that actually resolved the stream.
+                    return@withContext Result.success(stream.copy(pluginName = record.name))
                 } catch (t: Throwable) {
                     lastError = t
                     appendLog(
                         PluginLogEntry(
-                            sourceName = record.name,
+                            pluginName = record.name,
                             level = "WARN",
                             message = "[$quality] 解析失败: ${t.message}"
                         )
@@ -373,10 +412,10 @@ class PluginManager(
                 _plugins.value = fromDb
             }
         }
-        // 当前激活的插件优先
+        // ceru_v2 插件优先，其次当前激活的插件
         val records = (this@PluginManager).plugins.value.filter { record ->
             record.enabled && record.sources.any { it.sourceId.equals(targetSourceId, ignoreCase = true) }
-        }.sortedByDescending { it.isActive }
+        }.sortedWith(SourceStreamOrder())
         if (records.isEmpty()) {
             return@withContext Result.failure(
                 IllegalStateException("未找到支持 ${targetSourceId.uppercase()} 的已安装音源插件")
@@ -400,30 +439,30 @@ class PluginManager(
                 try {
                     appendLog(
                         PluginLogEntry(
-                            sourceName = record.name,
+                            pluginName = record.name,
                             level = "INFO",
                             message = "切换音源解析: ${song.name} [$targetSourceId/$quality]"
                         )
                     )
                     val stream = runtime.getMusicStream(
                         pluginId = record.id,
-                        sourceId = targetSourceId,
+                        source = targetSourceId,
                         song = song,
                         quality = quality
                     )
                     appendLog(
                         PluginLogEntry(
-                            sourceName = record.name,
+                            pluginName = record.name,
                             level = "INFO",
                             message = "换源成功 ($quality): ${stream.url.take(72)}..."
                         )
                     )
-                    return@withContext Result.success(stream.copy(sourceName = record.name))
+                    return@withContext Result.success(stream.copy(pluginName = record.name))
                 } catch (t: Throwable) {
                     lastError = t
                     appendLog(
                         PluginLogEntry(
-                            sourceName = record.name,
+                            pluginName = record.name,
                             level = "WARN",
                             message = "[$targetSourceId/$quality] 换源失败: ${t.message}"
                         )
@@ -450,8 +489,25 @@ class PluginManager(
      * 测试插件是否可用。
      */
     suspend fun testPlugin(plugin: PluginRecord): Result<String> = withContext(Dispatchers.IO) {
+        // Any exception, including a failed stream lookup, becomes a failure Result.
         runCatching {
-            runtime.testPlugin(plugin.id)
+            // Uses "wy" when the plugin declares no sources.
+            val testSid = plugin.sources.firstOrNull()?.sourceId ?: "wy"
+            // Known sample track for each source, used to probe stream resolution
+            val testSong = when (testSid.lowercase()) {
+                "tx" -> SongItem(songmid = "0039MnYb0qxYhV", source = "tx", name = "晴天", singer = "周杰伦")
+                "kw" -> SongItem(songmid = "228908", source = "kw", name = "晴天", singer = "周杰伦")
+                "kg" -> SongItem(songmid = "1", source = "kg", name = "晴天", singer = "周杰伦", hash = "4C285C68C0F9D3F3E19F5D8C1E3C92A4")
+                else -> SongItem(songmid = "186016", source = "wy", name = "晴天", singer = "周杰伦")
+            }
+            // On load failure, throws the plugin's recorded error or a default message.
+            if (!ensurePluginLoaded(plugin, true)) {
+                throw IllegalStateException(_pluginErrors.value[plugin.id] ?: "插件初始化失败")
+            }
+            // Uses the first source's first quality, else 128k.
+            val quality = plugin.sources.firstOrNull()?.qualities?.firstOrNull() ?: "128k"
+            val musicInfo = runtime.getMusicStream(plugin.id, testSid, testSong, quality)
+            "测试通过 [$testSid/$quality] -> ${musicInfo.url.take(64)}..."
         }
     }
 
@@ -472,7 +528,7 @@ class PluginManager(
                 // A timeout yields null and is treated like an empty result, so the next candidate
                 // plugin is tried.
                 val result = withTimeoutOrNull(10_000) {
-                    runtime.searchSourceTracks(record.id, sourceId, keyword, limit)
+                    searchBySourceList(record, sourceId, keyword, limit)
                 }
                 if (!result.isNullOrEmpty()) return@withContext result
             }
@@ -507,14 +563,7 @@ class PluginManager(
         }
         if (distinctPairs.isEmpty()) return@withContext emptyList()
         // 全部音源并发搜索，互不阻塞
-        val resultsPerSource = coroutineScope {
-            distinctPairs.map { (record, sourceId) ->
-                async {
-                    if (!ensurePluginLoaded(record, logFailure = false)) return@async emptyList()
-                    runtime.searchSourceTracks(record.id, sourceId, keyword, perSourceLimit)
-                }
-            }.awaitAll()
-        }
+        val resultsPerSource = searchAllSources(distinctPairs, keyword, perSourceLimit)
         // 交织合并：各源第1首、第2首、第3首轮流排列，避免某源结果过多导致其余源排在队尾被截断
         val maxSize = resultsPerSource.maxOfOrNull { it.size } ?: 0
         val merged = mutableListOf<SongItem>()
@@ -537,7 +586,7 @@ class PluginManager(
         for (record in candidates) {
             if (!ensurePluginLoaded(record, logFailure = false)) continue
             val result = withTimeoutOrNull(12_000) {
-                runtime.getCharts(record.id, sourceId)
+                DiscoverChartsFetcher(this@PluginManager, record, sourceId)()
             }
             if (!result.isNullOrEmpty()) return@withContext result
         }
@@ -556,7 +605,7 @@ class PluginManager(
         for (record in candidates) {
             if (!ensurePluginLoaded(record, logFailure = false)) continue
             val result = withTimeoutOrNull(12_000) {
-                runtime.getPlaylists(record.id, sourceId, tag)
+                DiscoverPlaylistsFetcher(this@PluginManager, record, sourceId, tag)()
             }
             if (!result.isNullOrEmpty()) return@withContext result
         }
@@ -575,7 +624,7 @@ class PluginManager(
         for (record in candidates) {
             if (!ensurePluginLoaded(record, logFailure = false)) continue
             val result = withTimeoutOrNull(15_000) {
-                runtime.getCollectionTracks(record.id, summary)
+                DiscoverCollectionTracksFetcher(this@PluginManager, record, summary)()
             }
             if (!result.isNullOrEmpty()) return@withContext result
         }
@@ -591,6 +640,8 @@ class PluginManager(
 
         return runtime.getLyric(plugin.id, song.source, song)
     }
+
+    internal fun toRecord(entity: PluginEntity): PluginRecord = entity.toRecord()
 
     private fun PluginEntity.toRecord(): PluginRecord {
         // A malformed sourcesJson gives a record with no sources instead of failing the whole

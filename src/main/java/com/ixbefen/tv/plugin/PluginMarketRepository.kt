@@ -84,7 +84,7 @@ class PluginMarketRepository(
                 description = description,
                 author = "plugin-author",
                 category = category,
-                schemaVersion = "ceru_v2",
+                format = "ceru_v2",
                 qualities = qualities,
                 downloadUrl = MIRROR_BASES[0] + "ceru-plugins/" + file,
                 fallbackUrls = MIRROR_BASES.drop(1).map { it + "ceru-plugins/" + file }
@@ -186,7 +186,7 @@ class PluginMarketRepository(
                 description = description,
                 author = author,
                 category = category,
-                schemaVersion = "ceru_v2",
+                format = "ceru_v2",
                 qualities = qualities,
                 downloadUrl = preferredBase + "ceru-plugins/" + file,
                 fallbackUrls = fallbackBases.map { it + "ceru-plugins/" + file }
