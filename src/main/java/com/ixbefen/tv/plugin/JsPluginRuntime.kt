@@ -53,8 +53,9 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
      */
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
-     * This completes at most once. Success comes from onSandboxReady; failure comes from a
-     * main-frame load error or from the WebView constructor throwing. Every completion is guarded
+     * This completes at most once. Success comes from onSandboxReady (or ReadyWebViewClient, 300 ms
+     * after the page finishes); failure comes from a main-frame load error or from the WebView
+     * constructor throwing. Every completion is guarded
      * by isCompleted and nothing resets it, so once it has failed, every later awaitReady rethrows
      * that first failure.
      */
