@@ -11,7 +11,8 @@ class PluginMarketRepository(
     private val httpClient: OkHttpClient
 ) {
     companion object {
-        val MIRROR_BASES = listOf(
+        // The one place that builds the mirror URLs: `ixbefen.market.base` replaces the mirrors.
+        val MIRROR_BASES get() = System.getProperty("ixbefen.market.base")?.takeIf { it.isNotBlank() }?.let { listOf(it) } ?: listOf(
             "https://plugin-author.example/musicfree-plugins/",
             "https://cdn.jsdelivr.net/gh/plugin-author/musicfree-plugins@master/",
             "https://raw.githubusercontent.com/plugin-author/musicfree-plugins/master/"
