@@ -231,6 +231,13 @@ class LanPluginServer(
                             "toggle" -> _remoteCommands.tryEmit(RemoteCommand.TogglePlayPause)
                             "next" -> _remoteCommands.tryEmit(RemoteCommand.Next)
                             "prev" -> _remoteCommands.tryEmit(RemoteCommand.Previous)
+                            "play" -> _remoteCommands.tryEmit(RemoteCommand.Play)
+                            "pause" -> _remoteCommands.tryEmit(RemoteCommand.Pause)
+                            // {action: "volume", value: 0..100}
+                            "volume" -> runCatching { json.get("value").asInt }.getOrNull()
+                                ?.let { _remoteCommands.tryEmit(RemoteCommand.SetVolume(it)) }
+                            "volume_up" -> _remoteCommands.tryEmit(RemoteCommand.AdjustVolume("up"))
+                            "volume_down" -> _remoteCommands.tryEmit(RemoteCommand.AdjustVolume("down"))
                         }
                         sendJson(output, 200, mapOf("ok" to true))
                     }
