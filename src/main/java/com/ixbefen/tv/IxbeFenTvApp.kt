@@ -76,7 +76,7 @@ class IxbeFenTvApp : Application() {
         // is loaded.
         lanServer = LanPluginServer(
             pluginManager = pluginManager,
-            snapshotProvider = {
+            getPlaybackSnapshot = {
                 val state = playerController.state.value
                 RemotePlaybackSnapshot(
                     title = state.currentSong?.name ?: "未在播放",

@@ -175,7 +175,7 @@ class LanPluginServer(
                         val json = parseJson(bodyString)
                         val code = json.get("code")?.asString ?: ""
                         val name = json.get("name")?.asString
-                        val result = pluginManager.importFromCode(code, name = name)
+                        val result = pluginManager.importFromCode(code, fallbackName = name)
                         result.fold(
                             onSuccess = { p ->
                                 sendJson(output, 200, mapOf("ok" to true, "message" to "已导入插件: ${p.name}", "id" to p.id))
