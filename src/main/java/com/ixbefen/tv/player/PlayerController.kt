@@ -1,6 +1,7 @@
 package com.ixbefen.tv.player
 
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -78,6 +79,8 @@ class PlayerController(
                 delay(250)
             }
         }
+        // The media session (next/previous from remotes and the system) lives in this service.
+        appContext.startService(Intent(appContext, AudioPlaybackService::class.java))
     }
 
     fun playSong(song: SongItem, queue: List<SongItem>) {
