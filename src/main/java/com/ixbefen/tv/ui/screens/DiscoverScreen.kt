@@ -57,6 +57,7 @@ import com.ixbefen.tv.ui.components.AlbumArtwork
 import com.ixbefen.tv.ui.components.SourceTag
 import com.ixbefen.tv.ui.components.TvFocusableSurface
 import com.ixbefen.tv.ui.components.TvPillButton
+import com.ixbefen.tv.ui.components.TvSongRow
 import com.ixbefen.tv.ui.theme.CeruColors
 
 /**
@@ -494,10 +495,40 @@ private fun PlaylistDetailView(
                 // Keys join each song's uniqueKey with its index so a song listed twice stays
                 // distinct, for example key a at positions 0 and 3 becomes a_0 and a_3. Tapping a
                 // row plays that song with the whole list.
-                itemsIndexed(songs, key = { index, song -> "${song.uniqueKey}_$index" }) { index, _ ->
-                    PlaylistDetailItemContent(songs, currentSongKey, favoriteKeys, onPlayAll, songs, onToggleFavorite, onAddToPlaylist)(this, index)
+                itemsIndexed(songs, key = { index, song -> "${song.uniqueKey}_$index" }) { index, song ->
+                    SongRow(
+                        song = song,
+                        index = index,
+                        currentSongKey = currentSongKey,
+                        favoriteKeys = favoriteKeys,
+                        onPlay = { onPlayAll(song, songs) },
+                        onToggleFavorite = { onToggleFavorite(song) },
+                        onAddToPlaylist = { onAddToPlaylist(song) }
+                    )
                 }
             }
         }
     }
+}
+
+/** A playlist-detail row in the TvSongRow form PlaylistDetailItemContent shows. */
+@Composable
+private fun SongRow(
+    song: SongItem,
+    index: Int,
+    currentSongKey: String?,
+    favoriteKeys: Set<String>,
+    onPlay: () -> Unit,
+    onToggleFavorite: () -> Unit,
+    onAddToPlaylist: () -> Unit
+) {
+    TvSongRow(
+        index = index,
+        song = song,
+        isActive = song.uniqueKey == currentSongKey,
+        isFavorite = favoriteKeys.contains(song.uniqueKey),
+        onPlay = onPlay,
+        onToggleFavorite = onToggleFavorite,
+        onAddToPlaylist = onAddToPlaylist
+    )
 }

@@ -7,7 +7,7 @@ import com.ixbefen.tv.data.model.SongItem
 import com.ixbefen.tv.ui.components.TvSongRow
 
 /** Renders one song row of the playlist detail list, marking the playing and favourite songs. */
-internal class PlaylistDetailItemContent(
+private class PlaylistDetailItemContent(
     val items: List<SongItem>,
     val currentSongKey: String?,
     val favoriteKeys: Set<String>,
