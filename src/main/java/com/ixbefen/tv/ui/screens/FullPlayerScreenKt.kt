@@ -584,9 +584,8 @@ fun FullPlayerScreen(
                             ) {
                                 // Keys combine uniqueKey with the position because the same song
                                 // can appear twice in the queue. Entries at 2 and 5 get keys "k_2"
-                                // and "k_5", and LazyColumn requires keys to be unique. Every
-                                // entry whose uniqueKey matches the current song is highlighted,
-                                // including duplicates.
+                                // and "k_5", and LazyColumn requires keys to be unique. Only the
+                                // playing slot (currentIndex) is highlighted, not its duplicates.
                                 itemsIndexed(playback.queue, key = { index, item -> "${item.uniqueKey}_$index" }) { index, _ ->
                                     // Clicking reports the queue position, not the song, so
                                     // onPlayQueueIndex receives the index within playback.queue.
