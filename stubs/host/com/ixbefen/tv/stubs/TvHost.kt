@@ -1,0 +1,175 @@
+// Stand-in for the TV, the app's Android host: boots IxbeFenTvApp and MainActivity under Robolectric
+// (native graphics, the JS and audio stand-ins), starts the outside-servers stand-in and points the
+// app's settings at it, keeps the main looper running in real time and reads commands on stdin:
+//   DPAD_UP | DPAD_DOWN | DPAD_LEFT | DPAD_RIGHT | DPAD_CENTER | BACK | MEDIA_PLAY_PAUSE | MEDIA_NEXT ...
+//   text WORDS                          types WORDS into the focused field
+//   voice ACTION [key=value ...]        starts VoiceSearchActivity with that intent
+//   broadcast ACTION [key=value ...]    sends a broadcast (VoiceCommandReceiver)
+//   link URI                            opens a deep link (atmusic://..., ixbefen://...)
+//   shot FILE.png | wait MS | quit
+// It prints the app's toasts and the LAN console address. Run it with tools/tv-host.sh.
+package com.ixbefen.tv.stubs
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import androidx.lifecycle.ViewModelProvider
+import com.ixbefen.tv.IxbeFenTvApp
+import com.ixbefen.tv.MainActivity
+import com.ixbefen.tv.ui.MainViewModel
+import com.ixbefen.tv.voice.VoiceSearchActivity
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
+import kotlin.system.exitProcess
+
+@RunWith(GraalRobolectricRunner::class)
+@Config(application = IxbeFenTvApp::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+class TvHost {
+    private val commands = LinkedBlockingQueue<String>()
+    private lateinit var main: ActivityController<MainActivity>
+    private var lastRealNanos = System.nanoTime()
+    private var toastsShown = 0
+    private var lastToast: String? = null
+    private var lanUrl = ""
+
+    @Test
+    fun run() {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        thread(isDaemon = true, name = "tv-host-stdin") { System.`in`.bufferedReader().forEachLine { commands.put(it) } }
+        println("TV host: ready")
+        while (true) {
+            val line = commands.poll()?.trim()
+            if (!line.isNullOrEmpty() && !handle(line)) break
+            runFor(16)
+        }
+        main.pause().stop().destroy()
+    }
+
+    /** Lets the main looper run for [ms] of real time, printing what the app shows meanwhile. */
+    private fun runFor(ms: Long) {
+        val until = System.nanoTime() + ms * 1_000_000
+        do {
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastRealNanos))
+            lastRealNanos = now
+            report()
+            Thread.sleep(5)
+        } while (System.nanoTime() < until)
+    }
+
+    private fun report() {
+        val app = RuntimeEnvironment.getApplication() as IxbeFenTvApp
+        app.lanServer.serverUrl.value.takeIf { it.isNotEmpty() && it != lanUrl }?.let {
+            lanUrl = it
+            println("LAN console: $it")
+        }
+        val toast = ViewModelProvider(main.get())[MainViewModel::class.java].toastMessage.value
+        if (toast != null && toast != lastToast) println("toast: $toast")
+        lastToast = toast
+        val shown = ShadowToast.shownToastCount()
+        if (shown > toastsShown) {
+            toastsShown = shown
+            println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+    }
+
+    private fun handle(line: String): Boolean {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        val activity = main.get()
+        when (word.lowercase()) {
+            "quit" -> return false
+            "wait" -> runFor(rest.toLongOrNull() ?: 0)
+            "shot" -> shot(activity, File(rest.ifEmpty { "shot.png" }))
+            "text" -> {
+                val input = activity.currentFocus?.onCreateInputConnection(EditorInfo())
+                if (input != null) {
+                    input.commitText(rest, 1)
+                } else {
+                    println("no focused text field")
+                }
+            }
+            "voice" -> open(intentOf(rest).setClass(activity, VoiceSearchActivity::class.java))
+            "link" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setClass(activity, VoiceSearchActivity::class.java))
+            "broadcast" -> activity.sendBroadcast(intentOf(rest).setPackage(activity.packageName))
+            else -> {
+                val code = KeyEvent.keyCodeFromString("KEYCODE_${word.uppercase()}")
+                if (code == KeyEvent.KEYCODE_UNKNOWN) {
+                    println("unknown command: $line")
+                } else {
+                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
+            }
+        }
+        runFor(16)
+        forwardStartedActivities()
+        return true
+    }
+
+    /** ACTION key=value ... as an intent with string extras ("true"/"false" as booleans). */
+    private fun intentOf(spec: String): Intent {
+        val parts = spec.split(' ').filter { it.isNotEmpty() }
+        val intent = Intent(parts.firstOrNull().orEmpty())
+        parts.drop(1).forEach { kv ->
+            val key = kv.substringBefore('=')
+            val value = kv.substringAfter('=', "").replace('+', ' ')
+            if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
+        }
+        return intent
+    }
+
+    /** Runs an entry activity as the system would, then hands what it starts on to MainActivity. */
+    private fun open(intent: Intent) {
+        Robolectric.buildActivity(VoiceSearchActivity::class.java, intent).setup()
+        forwardStartedActivities()
+    }
+
+    private fun forwardStartedActivities() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val started = app.nextStartedActivity ?: break
+            if (started.component?.className == MainActivity::class.java.name) main.newIntent(started)
+        }
+    }
+
+    private fun shot(activity: MainActivity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("shot: ${file.absolutePath}")
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false")
+            OutsideServers.start()
+            println("outside servers: ${OutsideServers.base}")
+            val result = JUnitCore.runClasses(TvHost::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
