@@ -11,7 +11,8 @@ class PluginMarketRepository(
     private val httpClient: OkHttpClient
 ) {
     companion object {
-        val MIRROR_BASES = listOf(
+        // The one place that builds the mirror URLs: `ixbefen.market.base` replaces the mirrors.
+        val MIRROR_BASES get() = System.getProperty("ixbefen.market.base")?.takeIf { it.isNotBlank() }?.let { listOf(it) } ?: listOf(
             "https://plugin-author.example/musicfree-plugins/",
             "https://cdn.jsdelivr.net/gh/plugin-author/musicfree-plugins@master/",
             "https://raw.githubusercontent.com/plugin-author/musicfree-plugins/master/"
@@ -84,7 +85,7 @@ class PluginMarketRepository(
                 description = description,
                 author = "plugin-author",
                 category = category,
-                schemaVersion = "ceru_v2",
+                format = "ceru_v2",
                 qualities = qualities,
                 downloadUrl = MIRROR_BASES[0] + "ceru-plugins/" + file,
                 fallbackUrls = MIRROR_BASES.drop(1).map { it + "ceru-plugins/" + file }
@@ -186,7 +187,7 @@ class PluginMarketRepository(
                 description = description,
                 author = author,
                 category = category,
-                schemaVersion = "ceru_v2",
+                format = "ceru_v2",
                 qualities = qualities,
                 downloadUrl = preferredBase + "ceru-plugins/" + file,
                 fallbackUrls = fallbackBases.map { it + "ceru-plugins/" + file }
