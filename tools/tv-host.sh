@@ -3,7 +3,7 @@
 # terminal's standard input for commands. Builds first.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt </dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false \
   -cp "app/target/test-classes:app/target/classes:$(cat app/target/test-classpath.txt)" \
   com.ixbefen.tv.stubs.TvHost "$@"

@@ -10,6 +10,7 @@
 // It prints the app's toasts and the LAN console address. Run it with tools/tv-host.sh.
 package com.ixbefen.tv.stubs
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -32,7 +33,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -53,7 +57,21 @@ class TvHost {
 
     @Test
     fun run() {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The app's endless animations would keep the looper from ever going idle: frames come only as
+        // the clock moves on (in real time, below), and the activity is made visible as setup() does
+        // it but without setup()'s idle().
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        main = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
+        val activity = main.get()
+        shadowOf(Looper.getMainLooper()).runPaused {
+            Activity::class.java.getDeclaredField("mDecor").apply { isAccessible = true }.set(activity, activity.window.decorView)
+            Activity::class.java.getDeclaredMethod("makeVisible").apply { isAccessible = true }.invoke(activity)
+        }
+        runFor(100)
+        val root = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.viewRootImpl)
+        root.callDispatchResized()
+        root.callWindowFocusChanged(true)
         thread(isDaemon = true, name = "tv-host-stdin") { System.`in`.bufferedReader().forEachLine { commands.put(it) } }
         println("TV host: ready")
         while (true) {
@@ -69,7 +87,8 @@ class TvHost {
         val until = System.nanoTime() + ms * 1_000_000
         do {
             val now = System.nanoTime()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastRealNanos))
+            // at most 50 ms at a time, so a slow frame can't leave the clock ever further behind
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now - lastRealNanos).coerceAtMost(50_000_000)))
             lastRealNanos = now
             report()
             Thread.sleep(5)
@@ -82,7 +101,7 @@ class TvHost {
             lanUrl = it
             println("LAN console: $it")
         }
-        val toast = ViewModelProvider(main.get())[MainViewModel::class.java].toastMessage.value
+        val toast = ViewModelProvider(main.get(), MainViewModel.Factory(app))[MainViewModel::class.java].toastMessage.value
         if (toast != null && toast != lastToast) println("toast: $toast")
         lastToast = toast
         val shown = ShadowToast.shownToastCount()
