@@ -1,27 +1,22 @@
 package com.ixbefen.tv.plugin
 
 import android.app.Application
-import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.ixbefen.tv.io
 import com.ixbefen.tv.data.db.CeruDatabase
 import com.ixbefen.tv.data.model.PluginRecord
 import com.ixbefen.tv.data.model.SongItem
 import com.ixbefen.tv.stubs.GraalRobolectricRunner
 import com.ixbefen.tv.stubs.ShadowJsWebView
 import java.security.MessageDigest
-import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
@@ -33,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(GraalRobolectricRunner::class)
@@ -113,15 +107,6 @@ class PluginManagerTest {
         db.close()
     }
 
-    /** Runs [block] off the main thread while the main looper (WebView calls, bridge results) keeps turning. */
-    private fun <T> io(block: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!job.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        return runBlocking { job.await() }
-    }
 
     private fun import(code: String, id: String? = null): PluginRecord = io {
         val record = manager.importFromCode(code, preferredId = id).getOrThrow()

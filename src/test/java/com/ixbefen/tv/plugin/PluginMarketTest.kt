@@ -1,21 +1,16 @@
 package com.ixbefen.tv.plugin
 
 import android.app.Application
-import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.ixbefen.tv.io
 import com.ixbefen.tv.data.db.CeruDatabase
 import com.ixbefen.tv.data.model.MarketPluginItem
 import com.ixbefen.tv.data.model.PluginRecord
 import com.ixbefen.tv.stubs.GraalRobolectricRunner
 import com.ixbefen.tv.stubs.OutsideServers
 import com.ixbefen.tv.stubs.ShadowJsWebView
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -23,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(GraalRobolectricRunner::class)
@@ -41,15 +35,6 @@ class PluginMarketTest {
         db.close()
     }
 
-    /** Runs [block] off the main thread while the main looper (WebView calls, bridge results) keeps turning. */
-    private fun <T> io(block: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!job.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        return runBlocking { job.await() }
-    }
 
     private val live: List<MarketPluginItem> by lazy { io { market.fetchLiveCatalog() }.getOrThrow() }
     private fun item(id: String) = live.single { it.id == id }

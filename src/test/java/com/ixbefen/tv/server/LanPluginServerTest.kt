@@ -1,19 +1,18 @@
 package com.ixbefen.tv.server
 
 import android.app.Application
-import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.ixbefen.tv.io
 import com.ixbefen.tv.data.db.CeruDatabase
 import com.ixbefen.tv.plugin.JsPluginRuntime
 import com.ixbefen.tv.plugin.PluginManager
 import com.ixbefen.tv.plugin.PluginMarketRepository
 import com.ixbefen.tv.stubs.GraalRobolectricRunner
 import com.ixbefen.tv.stubs.ShadowJsWebView
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -35,7 +34,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(GraalRobolectricRunner::class)
@@ -67,15 +65,6 @@ class LanPluginServerTest {
         db.close()
     }
 
-    /** Runs [block] off the main thread while the main looper (WebView calls) keeps turning. */
-    private fun <T> io(block: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!job.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        return runBlocking { job.await() }
-    }
 
     private fun call(path: String, body: String? = null): Pair<Int, String> = io {
         val request = Request.Builder().url(base + path)
