@@ -16,6 +16,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.ViewModelProvider
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
@@ -57,11 +58,9 @@ class TvHost {
 
     @Test
     fun run() {
-        // The app's endless animations would keep the looper from ever going idle: frames come only as
-        // the clock moves on (in real time, below), and the activity is made visible as setup() does
-        // it but without setup()'s idle().
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The app's endless animations would keep the looper from ever going idle, so the activity is
+        // made visible as setup() does it but without setup()'s idle(), and runFor() runs the looper's
+        // tasks one by one as the clock follows real time.
         main = Robolectric.buildActivity(MainActivity::class.java).create().start().postCreate(null).resume()
         val activity = main.get()
         shadowOf(Looper.getMainLooper()).runPaused {
@@ -84,12 +83,20 @@ class TvHost {
 
     /** Lets the main looper run for [ms] of real time, printing what the app shows meanwhile. */
     private fun runFor(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
         val until = System.nanoTime() + ms * 1_000_000
         do {
             val now = System.nanoTime()
-            // at most 50 ms at a time, so a slow frame can't leave the clock ever further behind
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now - lastRealNanos).coerceAtMost(50_000_000)))
+            // at most 50 ms at a time, so slow frames can't leave the clock ever further behind
+            val target = SystemClock.uptimeMillis() + (now - lastRealNanos).coerceAtMost(50_000_000) / 1_000_000
             lastRealNanos = now
+            var tasks = 0
+            while (tasks++ < 1000) {
+                val next = looper.nextScheduledTaskTime.toMillis()
+                if (next == 0L || next > target) break
+                looper.runOneTask()
+            }
+            if (SystemClock.uptimeMillis() < target) ShadowSystemClock.advanceBy(Duration.ofMillis(target - SystemClock.uptimeMillis()))
             report()
             Thread.sleep(5)
         } while (System.nanoTime() < until)
