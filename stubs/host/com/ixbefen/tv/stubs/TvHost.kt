@@ -18,12 +18,14 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.ViewModelProvider
 import com.ixbefen.tv.IxbeFenTvApp
 import com.ixbefen.tv.MainActivity
 import com.ixbefen.tv.ui.MainViewModel
 import com.ixbefen.tv.voice.VoiceSearchActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -71,6 +73,8 @@ class TvHost {
         val root = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.viewRootImpl)
         root.callDispatchResized()
         root.callWindowFocusChanged(true)
+        // a TV is driven by keys, not touch
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         thread(isDaemon = true, name = "tv-host-stdin") { System.`in`.bufferedReader().forEachLine { commands.put(it) } }
         println("TV host: ready")
         while (true) {
@@ -142,6 +146,8 @@ class TvHost {
                 if (code == KeyEvent.KEYCODE_UNKNOWN) {
                     println("unknown command: $line")
                 } else {
+                    // keys reach the app's window content as on a TV, where it holds the view focus
+                    activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)?.takeIf { !it.hasFocus() }?.requestFocus()
                     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                 }
