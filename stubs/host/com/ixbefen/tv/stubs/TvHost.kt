@@ -148,8 +148,11 @@ class TvHost {
                 } else {
                     // keys reach the app's window content as on a TV, where it holds the view focus
                     activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)?.takeIf { !it.hasFocus() }?.requestFocus()
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    val t = SystemClock.uptimeMillis()
+                    val root = activity.window.decorView.viewRootImpl
+                    root.dispatchInputEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, android.view.InputDevice.SOURCE_DPAD))
+                    runFor(16)
+                    root.dispatchInputEvent(KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, android.view.InputDevice.SOURCE_DPAD))
                 }
             }
         }
