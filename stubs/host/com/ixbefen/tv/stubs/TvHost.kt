@@ -17,6 +17,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -57,6 +59,9 @@ class TvHost {
     private var toastsShown = 0
     private var lastToast: String? = null
     private var lanUrl = ""
+    private var screen: Bitmap? = null
+    private var lastDrawNanos = 0L
+    private val remote by lazy { InputDevice.Builder().setId(1).setName("remote").setSources(InputDevice.SOURCE_DPAD).build() }
 
     @Test
     fun run() {
@@ -101,6 +106,12 @@ class TvHost {
                 looper.runOneTask()
             }
             if (SystemClock.uptimeMillis() < target) ShadowSystemClock.advanceBy(Duration.ofMillis(target - SystemClock.uptimeMillis()))
+            // the window has no surface here, so the host draws it as the TV's screen does, at 30 frames
+            // a second; that is also when Compose lays out what changed
+            if (now - lastDrawNanos > 33_000_000) {
+                lastDrawNanos = now
+                main.get().window.decorView.let { it.draw(Canvas(screen(it.width, it.height))) }
+            }
             report()
             Thread.sleep(5)
         } while (System.nanoTime() < until)
@@ -131,7 +142,7 @@ class TvHost {
             "wait" -> runFor(rest.toLongOrNull() ?: 0)
             "shot" -> shot(activity, File(rest.ifEmpty { "shot.png" }))
             "text" -> {
-                val input = activity.currentFocus?.onCreateInputConnection(EditorInfo())
+                val input = activity.window.decorView.findFocus()?.onCreateInputConnection(EditorInfo())
                 if (input != null) {
                     input.commitText(rest, 1)
                 } else {
@@ -150,9 +161,9 @@ class TvHost {
                     activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)?.takeIf { !it.hasFocus() }?.requestFocus()
                     val t = SystemClock.uptimeMillis()
                     val root = activity.window.decorView.viewRootImpl
-                    root.dispatchInputEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, android.view.InputDevice.SOURCE_DPAD))
+                    root.dispatchInputEvent(remoteKey(t, t, KeyEvent.ACTION_DOWN, code))
                     runFor(16)
-                    root.dispatchInputEvent(KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, android.view.InputDevice.SOURCE_DPAD))
+                    root.dispatchInputEvent(remoteKey(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code))
                 }
             }
         }
@@ -160,6 +171,10 @@ class TvHost {
         forwardStartedActivities()
         return true
     }
+
+    /** A key from the TV's remote, a D-pad device: text fields hand the arrows on to focus only from one. */
+    private fun remoteKey(down: Long, time: Long, action: Int, code: Int) =
+        KeyEvent(down, time, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD).also { Shadow.extract<ShadowInputEvent>(it).setDevice(remote) }
 
     /** ACTION key=value ... as an intent with string extras ("true"/"false" as booleans). */
     private fun intentOf(spec: String): Intent {
@@ -187,9 +202,12 @@ class TvHost {
         }
     }
 
+    private fun screen(width: Int, height: Int): Bitmap =
+        screen?.takeIf { it.width == width && it.height == height } ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { screen = it }
+
     private fun shot(activity: MainActivity, file: File) {
         val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        val bitmap = screen(view.width, view.height)
         view.draw(Canvas(bitmap))
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
