@@ -164,6 +164,8 @@ class TvHost {
                     root.dispatchInputEvent(remoteKey(t, t, KeyEvent.ACTION_DOWN, code))
                     runFor(16)
                     root.dispatchInputEvent(remoteKey(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code))
+                    // keys come at a remote's pace, so a script's next key finds the focus settled
+                    runFor(150)
                 }
             }
         }
@@ -190,7 +192,8 @@ class TvHost {
 
     /** Runs an entry activity as the system would, then hands what it starts on to MainActivity. */
     private fun open(intent: Intent) {
-        Robolectric.buildActivity(VoiceSearchActivity::class.java, intent).setup()
+        // not setup(): its idle() never ends while the app animates
+        Robolectric.buildActivity(VoiceSearchActivity::class.java, intent).create()
         forwardStartedActivities()
     }
 
