@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixbefen.tv.data.AppSettingsRepository
 import com.ixbefen.tv.data.VisualMode
 import com.ixbefen.tv.data.db.CeruDatabase
+import com.ixbefen.tv.data.db.RecentPlayEntity
 import com.ixbefen.tv.player.AudioPlaybackService
 import com.ixbefen.tv.stubs.GraalRobolectricRunner
 import com.ixbefen.tv.stubs.OutsideServers
@@ -160,6 +161,25 @@ class MainActivityTest {
         service.get().onStartCommand(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, next), 0, 1)
         until { app.playerController.state.value.currentSong == songs[1] }
         service.destroy()
+    }
+
+    @Test fun aLaunchResumesTheLatestRecentPlayOnlyWithTheSettingOn() {
+        install("ceru.netease")
+        val songs = io { app.sdkRepository.getPlaylistSongs(app.sdkRepository.getCharts().first().id) }.second.take(3)
+        // recorded as the player records them, the last one played latest
+        io { songs.forEachIndexed { i, s -> app.database.recentPlayDao().upsert(RecentPlayEntity.fromSong(s).copy(playedAt = i + 1L)) } }
+        val off = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // past the 1100 ms the resume waits
+        val waited = System.currentTimeMillis() + 2_000
+        until { System.currentTimeMillis() > waited }
+        assertEquals(null, app.playerController.state.value.currentSong)
+        app.settingsRepository.setAutoResumeOnLaunch(true)
+        val on = Robolectric.buildActivity(MainActivity::class.java).setup()
+        until { exists(hasText("已自动续播：${songs[2].name}")) }
+        until { app.playerController.state.value.isPlaying }
+        assertEquals(songs[2].uniqueKey, app.playerController.state.value.currentSong?.uniqueKey)
+        assertEquals(songs.reversed().map { it.uniqueKey }, app.playerController.state.value.queue.map { it.uniqueKey })
+        listOf(off, on).forEach { it.pause().stop().destroy() }
     }
 
     private fun install(id: String) = io {

@@ -41,6 +41,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainViewModel(
     internal val sdkRepository: MusicSdkRepository,
@@ -200,11 +201,14 @@ class MainViewModel(
             val recent = runCatching { recentPlayDao.getRecent(30).map { it.toSongItem() } }.getOrDefault(emptyList())
             if (recent.isEmpty()) return@launch
             // Double-check in case state changed during the await
-            if (playerController.state.value.currentSong == null) {
-                val target = recent.first()
-                playerController.playSong(target, recent)
-                // The full player is not opened here; only a hint is shown.
-                showToast("已自动续播：${target.name}")
+            // The player is used on the main thread only.
+            withContext(Dispatchers.Main) {
+                if (playerController.state.value.currentSong == null) {
+                    val target = recent.first()
+                    playerController.playSong(target, recent)
+                    // The full player is not opened here; only a hint is shown.
+                    showToast("已自动续播：${target.name}")
+                }
             }
         }
     }
