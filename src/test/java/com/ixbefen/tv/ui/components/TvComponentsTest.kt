@@ -3,10 +3,13 @@ package com.ixbefen.tv.ui.components
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,6 +27,8 @@ import com.google.zxing.qrcode.QRCodeReader
 import androidx.test.core.app.ApplicationProvider
 import com.ixbefen.tv.data.model.SongItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -88,5 +93,16 @@ class TvComponentsTest {
         rule.onNodeWithText("focused").assertExists()
         rule.onNodeWithTag("surface").performKeyInput { pressKey(Key.DirectionCenter) }
         rule.runOnIdle { assertEquals(1, clicks) }
+    }
+
+    @Test fun pillShowsItsWholeLabelWithinTheHeightItsCallerGives() {
+        rule.setContent { TvPillButton("华语", onClick = {}, modifier = Modifier.height(28.dp).testTag("pill")) }
+        val pill = rule.onNodeWithTag("pill").fetchSemanticsNode().boundsInRoot
+        val label = rule.onNodeWithText("华语", useUnmergedTree = true).fetchSemanticsNode()
+        val layouts = mutableListOf<TextLayoutResult>()
+        label.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        assertFalse(layouts.single().didOverflowHeight)
+        val text = label.boundsInRoot
+        assertTrue("$text within $pill", text.top >= pill.top && text.bottom <= pill.bottom && text.height > pill.height / 2)
     }
 }
