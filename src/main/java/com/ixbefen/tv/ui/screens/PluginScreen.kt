@@ -5,6 +5,8 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -140,7 +142,7 @@ fun PluginScreen(
         ) {
             Text("手机扫码导入插件", color = CeruColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (lanServerUrl.isNotBlank()) {
-                QrCodeImage(lanServerUrl, size = 168.dp)
+                QrCodeImage(lanServerUrl, size = 168.dp, modifier = Modifier.weight(1f, fill = false))
                 Text(lanServerUrl, color = CeruColors.accent, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             } else {
                 Text("局域网服务启动中…", color = CeruColors.textSecondary, fontSize = 13.sp)
@@ -177,6 +179,7 @@ fun PluginScreen(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun MarketTab(
     marketState: MarketUiState,
@@ -200,7 +203,7 @@ private fun MarketTab(
             items(categories.size) { index -> PluginScreenCategoryItem(categories, marketState, onSelectMarketCategory)(this, index) }
         }
         Spacer(Modifier.height(8.dp))
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             TvPillButton(text = "一键安装/修复「$category」", onClick = { onInstallCategoryBundle(category) }, icon = Icons.Filled.Download, isPrimary = true)
             TvPillButton(text = "一键更新", onClick = { onUpdateCategoryPlugins(category) })
             TvPillButton(
@@ -211,7 +214,9 @@ private fun MarketTab(
             Text(
                 if (marketState.isSyncedLive) "在线目录" else "内置目录",
                 color = CeruColors.textMuted,
-                fontSize = 12.sp
+                fontSize = 12.sp,
+                maxLines = 1,
+                modifier = Modifier.align(Alignment.CenterVertically)
             )
         }
         marketState.error?.let {
