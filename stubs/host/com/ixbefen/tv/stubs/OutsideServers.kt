@@ -15,10 +15,11 @@ object OutsideServers {
     lateinit var base: String
         private set
 
+    /** Starts the server on [port] (any free one for 0). */
     @Synchronized
-    fun start(): String {
+    fun start(port: Int = 0): String {
         server?.let { return base }
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r, "outside-servers").apply { isDaemon = true } }
         MusicServiceStub.install(s)
         MarketMirrorStub.install(s)

@@ -7,19 +7,29 @@
 //   broadcast ACTION [key=value ...]    sends a broadcast (VoiceCommandReceiver)
 //   link URI                            opens a deep link (atmusic://..., ixbefen://...)
 //   shot FILE.png | wait MS | quit
-// It prints the app's toasts and the LAN console address. Run it with tools/tv-host.sh.
+// The screen shows every window of the app (the activity and each dialog on top at its place); keys
+// and text go to the topmost one. It prints the app's toasts, the LAN console address and each activity
+// started for another app (`started: ...`, where the TV's system takes over), and keeps the app's data
+// between starts in app/target/tv-data. Run it with tools/tv-host.sh.
 package com.ixbefen.tv.stubs
 
 import android.app.Activity
+import android.app.QueuedWork
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
 import androidx.lifecycle.ViewModelProvider
 import com.ixbefen.tv.IxbeFenTvApp
@@ -36,9 +46,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadows.ShadowLoadedApk
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
@@ -49,7 +62,7 @@ import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 @RunWith(GraalRobolectricRunner::class)
-@Config(application = IxbeFenTvApp::class, qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(application = IxbeFenTvApp::class, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [TvHost.KeptDataDir::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class TvHost {
@@ -61,6 +74,7 @@ class TvHost {
     private var lanUrl = ""
     private var screen: Bitmap? = null
     private var lastDrawNanos = 0L
+    private var focusedWindow: View? = null
     private val remote by lazy { InputDevice.Builder().setId(1).setName("remote").setSources(InputDevice.SOURCE_DPAD).build() }
 
     @Test
@@ -88,6 +102,8 @@ class TvHost {
             runFor(16)
         }
         main.pause().stop().destroy()
+        // pending SharedPreferences writes reach the disk before the TV is switched off
+        QueuedWork.waitToFinish()
     }
 
     /** Lets the main looper run for [ms] of real time, printing what the app shows meanwhile. */
@@ -110,9 +126,10 @@ class TvHost {
             // a second; that is also when Compose lays out what changed
             if (now - lastDrawNanos > 33_000_000) {
                 lastDrawNanos = now
-                main.get().window.decorView.let { it.draw(Canvas(screen(it.width, it.height))) }
+                drawScreen()
             }
             report()
+            forwardStartedActivities()
             Thread.sleep(5)
         } while (System.nanoTime() < until)
     }
@@ -140,9 +157,9 @@ class TvHost {
         when (word.lowercase()) {
             "quit" -> return false
             "wait" -> runFor(rest.toLongOrNull() ?: 0)
-            "shot" -> shot(activity, File(rest.ifEmpty { "shot.png" }))
+            "shot" -> shot(File(rest.ifEmpty { "shot.png" }))
             "text" -> {
-                val input = activity.window.decorView.findFocus()?.onCreateInputConnection(EditorInfo())
+                val input = topWindow().findFocus()?.onCreateInputConnection(EditorInfo())
                 if (input != null) {
                     input.commitText(rest, 1)
                 } else {
@@ -157,10 +174,12 @@ class TvHost {
                 if (code == KeyEvent.KEYCODE_UNKNOWN) {
                     println("unknown command: $line")
                 } else {
-                    // keys reach the app's window content as on a TV, where it holds the view focus
-                    activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)?.takeIf { !it.hasFocus() }?.requestFocus()
+                    // keys reach the topmost window's content as on a TV, where it holds the view focus
+                    val top = topWindow()
+                    val content = if (top === activity.window.decorView) activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) else top
+                    content?.takeIf { !it.hasFocus() }?.requestFocus()
                     val t = SystemClock.uptimeMillis()
-                    val root = activity.window.decorView.viewRootImpl
+                    val root = top.viewRootImpl
                     root.dispatchInputEvent(remoteKey(t, t, KeyEvent.ACTION_DOWN, code))
                     runFor(16)
                     root.dispatchInputEvent(remoteKey(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code))
@@ -170,7 +189,6 @@ class TvHost {
             }
         }
         runFor(16)
-        forwardStartedActivities()
         return true
     }
 
@@ -198,30 +216,83 @@ class TvHost {
     }
 
     private fun forwardStartedActivities() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val context = RuntimeEnvironment.getApplication()
         while (true) {
-            val started = app.nextStartedActivity ?: break
-            if (started.component?.className == MainActivity::class.java.name) main.newIntent(started)
+            val started = shadowOf(context).nextStartedActivity ?: break
+            if (started.component?.className == MainActivity::class.java.name) {
+                main.newIntent(started)
+            } else if (started.component?.packageName != context.packageName) {
+                println("started: ${started.action} ${started.data} ${started.type}")
+            }
         }
+    }
+
+    /** The app's windows from the bottom up: the activity's, then each dialog's, as the window manager holds them. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<Pair<View, WindowManager.LayoutParams>> {
+        val global = WindowManagerGlobal.getInstance()
+        fun list(name: String) = WindowManagerGlobal::class.java.getDeclaredField(name).apply { isAccessible = true }.get(global) as List<Any>
+        return (list("mViews") as List<View>).zip(list("mParams") as List<WindowManager.LayoutParams>)
+            .filter { (view, _) -> view.isAttachedToWindow && view.visibility == View.VISIBLE && view.width > 0 }
+    }
+
+    /** The topmost window, which holds the window focus as on a TV: keys and text go there. */
+    private fun topWindow(): View {
+        val top = windows().lastOrNull()?.first ?: main.get().window.decorView
+        if (top !== focusedWindow) {
+            focusedWindow?.takeIf { it.isAttachedToWindow }?.let { Shadow.extract<ShadowViewRootImpl>(it.viewRootImpl).callWindowFocusChanged(false) }
+            Shadow.extract<ShadowViewRootImpl>(top.viewRootImpl).callWindowFocusChanged(true)
+            focusedWindow = top
+        }
+        return top
+    }
+
+    /** Draws every window at its place, dimming what lies behind a dialog, as the TV's screen shows them. */
+    private fun drawScreen(): Bitmap {
+        val decor = main.get().window.decorView
+        val bitmap = screen(decor.width, decor.height)
+        val canvas = Canvas(bitmap)
+        val frame = Rect()
+        topWindow()
+        windows().forEach { (view, params) ->
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            // placed as the window manager places a window of that size and gravity
+            Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, frame)
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
     }
 
     private fun screen(width: Int, height: Int): Bitmap =
         screen?.takeIf { it.width == width && it.height == height } ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { screen = it }
 
-    private fun shot(activity: MainActivity, file: File) {
-        val view = activity.window.decorView
-        val bitmap = screen(view.width, view.height)
-        view.draw(Canvas(bitmap))
+    private fun shot(file: File) {
+        val bitmap = drawScreen()
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("shot: ${file.absolutePath}")
     }
 
+    /** The TV keeps the app's data (databases, preferences, files) in one folder from start to start. */
+    @Implements(className = "android.app.LoadedApk")
+    class KeptDataDir : ShadowLoadedApk() {
+        @Implementation
+        protected fun getDataDirFile(): File = File(System.getProperty(DATA_DIR)).apply { mkdirs() }
+    }
+
     companion object {
+        private const val DATA_DIR = "tvhost.data.dir"
+        private const val OUTSIDE_PORT = 18930
+
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
-            OutsideServers.start()
+            System.setProperty(DATA_DIR, File("app/target/tv-data").absolutePath)
+            // a fixed port, so the addresses that the app keeps in its data (plugins, covers) hold from start to start
+            OutsideServers.start(OUTSIDE_PORT)
             println("outside servers: ${OutsideServers.base}")
             val result = JUnitCore.runClasses(TvHost::class.java)
             result.failures.forEach { println(it.trace) }

@@ -130,7 +130,7 @@ class PlayerController(
     fun switchSource(sourceId: String) {
         val song = _state.value.currentSong ?: return
         _state.update { it.copy(statusMessage = "正在换源：$sourceId") }
-        reload(song) { pluginManager.resolveMusicStreamFromSource(song, sourceId, _state.value.activeQuality) }
+        reload(song, sourceId) { pluginManager.resolveMusicStreamFromSource(song, sourceId, _state.value.activeQuality) }
     }
 
     fun setVolumeProgress(percent: Int) {
@@ -206,18 +206,18 @@ class PlayerController(
         }
     }
 
-    /** Resolves the current song again (another quality or source) and carries on where it was. */
-    private fun reload(song: SongItem, resolve: suspend () -> Result<ResolvedAudioStream>) {
+    /** Resolves the current song again (another quality or [source]) and carries on where it was. */
+    private fun reload(song: SongItem, source: String = _state.value.activeSource, resolve: suspend () -> Result<ResolvedAudioStream>) {
         loadJob?.cancel()
         val position = exoPlayer.currentPosition
         _state.update { it.copy(isLoading = true, errorMessage = null) }
         loadJob = scope.launch {
-            resolve().onSuccess { start(song, it, position) }
+            resolve().onSuccess { start(song, it, position, source) }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, errorMessage = e.message ?: "切换失败") } }
         }
     }
 
-    private fun start(song: SongItem, stream: ResolvedAudioStream, positionMs: Long) {
+    private fun start(song: SongItem, stream: ResolvedAudioStream, positionMs: Long, source: String = song.source) {
         val dataSource = OkHttpDataSource.Factory(httpClient).setDefaultRequestProperties(stream.headers)
         val item = MediaItem.Builder()
             .setUri(stream.url)
@@ -229,7 +229,7 @@ class PlayerController(
         exoPlayer.play()
         _state.update {
             it.copy(
-                currentSong = song, activeQuality = stream.quality, activeSource = song.source,
+                currentSong = song, activeQuality = stream.quality, activeSource = source,
                 statusMessage = stream.pluginName.takeIf { n -> n.isNotBlank() }?.let { n -> "$n · ${stream.quality}" },
             )
         }

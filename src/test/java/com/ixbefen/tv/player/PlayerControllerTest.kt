@@ -129,7 +129,7 @@ class PlayerControllerTest {
         player.switchQuality("128k")
         until { player.state.value.activeQuality == "128k" && player.state.value.isPlaying }
         player.switchSource("kw")
-        until { player.state.value.activeSource == "wy" && player.state.value.statusMessage == "Stub Audio · 128k" }
+        until { player.state.value.activeSource == "kw" && player.state.value.statusMessage == "Stub Audio · 128k" }
         assertTrue(player.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/media/kw/${wy.songmid}.wav"))
     }
 
