@@ -208,11 +208,10 @@ class TvHost {
         return intent
     }
 
-    /** Runs an entry activity as the system would, then hands what it starts on to MainActivity. */
+    /** Runs an entry activity as the system would; runFor hands what it starts on to MainActivity. */
     private fun open(intent: Intent) {
         // not setup(): its idle() never ends while the app animates
         Robolectric.buildActivity(VoiceSearchActivity::class.java, intent).create()
-        forwardStartedActivities()
     }
 
     private fun forwardStartedActivities() {
@@ -237,8 +236,8 @@ class TvHost {
     }
 
     /** The topmost window, which holds the window focus as on a TV: keys and text go there. */
-    private fun topWindow(): View {
-        val top = windows().lastOrNull()?.first ?: main.get().window.decorView
+    private fun topWindow(windows: List<Pair<View, WindowManager.LayoutParams>> = windows()): View {
+        val top = windows.lastOrNull()?.first ?: main.get().window.decorView
         if (top !== focusedWindow) {
             focusedWindow?.takeIf { it.isAttachedToWindow }?.let { Shadow.extract<ShadowViewRootImpl>(it.viewRootImpl).callWindowFocusChanged(false) }
             Shadow.extract<ShadowViewRootImpl>(top.viewRootImpl).callWindowFocusChanged(true)
@@ -253,8 +252,9 @@ class TvHost {
         val bitmap = screen(decor.width, decor.height)
         val canvas = Canvas(bitmap)
         val frame = Rect()
-        topWindow()
-        windows().forEach { (view, params) ->
+        val windows = windows()
+        topWindow(windows)
+        windows.forEach { (view, params) ->
             if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             // placed as the window manager places a window of that size and gravity
             Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, frame)
