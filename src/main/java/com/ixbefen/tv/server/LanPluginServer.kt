@@ -58,7 +58,12 @@ class LanPluginServer(
                 try {
                     ss = ServerSocket().apply {
                         reuseAddress = true
-                        bind(InetSocketAddress(port))
+                        try {
+                            bind(InetSocketAddress(port))
+                        } catch (e: Throwable) {
+                            close()
+                            throw e
+                        }
                     }
                     break
                 } catch (e: Throwable) {
@@ -74,7 +79,11 @@ class LanPluginServer(
                 try {
                     val client = ss.accept()
                     launch {
-                        handleClient(client)
+                        // A client that times out or drops mid-request only ends its own connection.
+                        try {
+                            handleClient(client)
+                        } catch (_: Throwable) {
+                        }
                     }
                 } catch (e: Throwable) {
                     if (ss.isClosed) break
@@ -124,6 +133,12 @@ class LanPluginServer(
                     headers[line.substring(0, colon).trim().lowercase()] =
                         line.substring(colon + 1).trim()
                 }
+            }
+            // Only the console page served here may call the API; a page of another origin is refused.
+            val origin = headers["origin"]
+            if (origin != null && origin != "http://${headers["host"]}") {
+                sendJson(output, 403, mapOf("ok" to false, "error" to "Forbidden"))
+                return@use
             }
             if (method == "OPTIONS") {
                 sendResponse(output, 204, "text/plain", ByteArray(0))
@@ -269,6 +284,7 @@ class LanPluginServer(
             200 -> "OK"
             204 -> "No Content"
             400 -> "Bad Request"
+            403 -> "Forbidden"
             404 -> "Not Found"
             else -> "Internal Server Error"
         }
@@ -276,7 +292,6 @@ class LanPluginServer(
             append("HTTP/1.1 $status $statusText\r\n")
             append("Content-Type: $type\r\n")
             append("Content-Length: ${body.size}\r\n")
-            append("Access-Control-Allow-Origin: *\r\n")
             append("Access-Control-Allow-Methods: GET, POST, OPTIONS\r\n")
             append("Access-Control-Allow-Headers: Content-Type\r\n")
             append("Connection: close\r\n")
@@ -327,7 +342,7 @@ class LanPluginServer(
                 for (addr in Collections.list(iface.inetAddresses)) {
                     if (addr is Inet4Address && !addr.isLoopbackAddress) {
                         val hostAddr = addr.hostAddress ?: continue
-                        if (hostAddr.startsWith("192.168.") || hostAddr.startsWith("10.") || hostAddr.startsWith("172.")) {
+                        if (hostAddr.startsWith("192.168.") || hostAddr.startsWith("10.") || (hostAddr.startsWith("172.") && hostAddr.split(".")[1].toInt() in 16..31)) {
                             return hostAddr
                         } else {
                             otherAddr = hostAddr

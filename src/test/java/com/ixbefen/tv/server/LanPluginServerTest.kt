@@ -13,6 +13,7 @@ import com.ixbefen.tv.plugin.PluginManager
 import com.ixbefen.tv.plugin.PluginMarketRepository
 import com.ixbefen.tv.stubs.GraalRobolectricRunner
 import com.ixbefen.tv.stubs.ShadowJsWebView
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -66,9 +67,10 @@ class LanPluginServerTest {
     }
 
 
-    private fun call(path: String, body: String? = null): Pair<Int, String> = io {
+    private fun call(path: String, body: String? = null, origin: String? = null): Pair<Int, String> = io {
         val request = Request.Builder().url(base + path)
         if (body != null) request.post(body.toRequestBody("application/json".toMediaType()))
+        if (origin != null) request.header("Origin", origin)
         http.newCall(request.build()).execute().use { it.code to it.body!!.string() }
     }
 
@@ -133,5 +135,20 @@ class LanPluginServerTest {
         ), received)
         assertEquals(listOf(true, false), received.filterIsInstance<RemoteCommand.AdjustVolume>().map { it.normalizedUp() })
         assertEquals(100, (received.last() as RemoteCommand.SetVolume).normalizedPercent())
+    }
+
+    @Test fun onlyTheConsolesOwnPageIsServedAndADroppedClientEndsOnlyItsConnection() {
+        val code = """{"code":${Gson().toJson(plugin("Pasted"))}}"""
+        assertEquals(403, call("/api/plugin/code", code, origin = "http://example.com").first)
+        assertEquals(200, call("/api/plugin/code", code, origin = base).first)
+        awaitPlugins(1)
+
+        // a client that resets its connection in the middle of its request
+        Socket("127.0.0.1", base.substringAfterLast(':').toInt()).use {
+            it.getOutputStream().write("POST /api/plugin/code HTTP/1.1\r\nContent-Length: 99\r\n\r\n".toByteArray())
+            it.setSoLinger(true, 0)
+        }
+        Thread.sleep(300)
+        assertEquals(listOf("Pasted" to true), listed())
     }
 }
