@@ -28,6 +28,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -271,6 +273,7 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
     suspend fun searchTracks(pluginId: String, source: String, keyword: String, limit: Int = 25): List<SongItem> {
         // Every failure here ends in an empty list: not ready, timeout, rejection or unparsable
         // JSON. Callers cannot tell "no results" from "failed".
+        // The caller's own cancellation is passed on (ensureActive below), as in the other lookups.
         return try {
             val argsJson = JsonObject().apply {
                 addProperty("pluginId", pluginId)
@@ -313,6 +316,7 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
             }
             results
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             emptyList()
         }
     }
@@ -328,6 +332,7 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
             // can pass isChart and reach the chart lookup, not the playlist lookup.
             parsePlaylistsArray(resultJson, source, isChart = true)
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             emptyList()
         }
     }
@@ -345,6 +350,7 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
             val resultJson = callJs("__ceruInvokePlaylists", argsJson, timeoutMs = 15_000)
             parsePlaylistsArray(resultJson, source, isChart = false)
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             emptyList()
         }
     }
@@ -360,6 +366,7 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
             val resultJson = callJs("__ceruInvokeCollectionTracks", argsJson, timeoutMs = 18_000)
             parseSongsArray(resultJson, source)
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             emptyList()
         }
     }
@@ -464,6 +471,7 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
                 else -> null
             }
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()
             null
         }
     }
@@ -1355,7 +1363,7 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
             throw new Error('Ceru v2 插件未能解析到可用播放链接');
           },
           getLyric: async (source, musicInfo) => {
-            const entry = Array.from(providers.entries())[0];
+            const entry = Array.from(providers.entries()).find(([pid]) => mapProviderIdToSourceId(pid) === String(source).toLowerCase()) || Array.from(providers.entries())[0];
             if (!entry) return null;
             const [providerId, provider] = entry;
             if (!provider || !provider.tracks || typeof provider.tracks.lyrics !== 'function') return null;

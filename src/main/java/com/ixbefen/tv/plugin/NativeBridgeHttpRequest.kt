@@ -69,7 +69,7 @@ internal class NativeBridgeHttpRequest(
             }
 
             if (methodUpper == "GET" || methodUpper == "HEAD") {
-                reqBuilder.get()
+                reqBuilder.method(methodUpper, null)
             } else {
                 val bodyElem = opts.get("body")
                 val form = opts.get("form")

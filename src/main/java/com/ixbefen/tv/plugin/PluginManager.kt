@@ -54,10 +54,12 @@ class PluginManager(
     private val _pluginErrors = MutableStateFlow<Map<String, String>>(emptyMap())
     val pluginErrors: StateFlow<Map<String, String>> = _pluginErrors.asStateFlow()
 
+    @Synchronized
     private fun markPluginError(pluginId: String, message: String) {
         _pluginErrors.value = _pluginErrors.value + (pluginId to message)
     }
 
+    @Synchronized
     private fun clearPluginError(pluginId: String) {
         // Writes only when the key exists, so clearing an absent id leaves the map instance
         // unchanged.
@@ -155,11 +157,13 @@ class PluginManager(
         }
     }
 
+    @Synchronized
     internal fun appendLog(entry: PluginLogEntry) {
         // Newest entry first. The list is capped at 140, dropping the oldest.
         _logs.value = (listOf(entry) + _logs.value).take(140)
     }
 
+    @Synchronized
     fun clearLogs() {
         _logs.value = emptyList()
     }

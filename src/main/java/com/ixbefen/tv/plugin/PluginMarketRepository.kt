@@ -150,6 +150,8 @@ class PluginMarketRepository(
 
         for (node in pluginsArray) {
             val obj = node.takeIf { it.isJsonObject }?.asJsonObject ?: continue
+            // A JSON null counts as a missing field, so the defaults below apply.
+            obj.entrySet().removeIf { it.value.isJsonNull }
             val id = obj.get("id")?.asString?.takeIf { it.isNotBlank() } ?: continue
             val name = obj.get("name")?.asString?.takeIf { it.isNotBlank() } ?: continue
             val version = obj.get("version")?.asString ?: "1.0.0"

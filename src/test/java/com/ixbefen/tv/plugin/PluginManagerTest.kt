@@ -41,6 +41,7 @@ class PluginManagerTest {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
+                if (request.method == "HEAD") return MockResponse()
                 val url = request.requestUrl!!
                 fun json(s: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(s)
                 fun list(ids: Collection<String>) = json(ids.joinToString(",", "[", "]") { """{"id":"$it","name":"${songs[it]}","singer":"Jay"}""" })
@@ -82,7 +83,7 @@ class PluginManagerTest {
                 return { items: await songs('/search', { q: q.query, md5: crypto.md5(q.query), mac, enc, dec }) };
               },
               resolve: async (ref, quality) => ({ url: (await http.get('/url', { query: { id: ref.id, q: quality } })).url }),
-              lyrics: async (ref) => ({ rawLrc: (await http.request('/lyric/' + ref.id, { raw: true })).data })
+              lyrics: async (ref) => (await http.request('/lyric/' + ref.id, { method: 'HEAD' })) && ({ rawLrc: (await http.request('/lyric/' + ref.id, { raw: true })).data })
             },
             charts: { list: async () => (await http.get('/charts')).map(c => ({ ref: { kind: 'chart', id: c.id }, title: c.name })),
                       getTracks: async (ref) => ({ items: await songs('/list/' + ref.id) }) },
@@ -139,6 +140,7 @@ class PluginManagerTest {
         assertEquals(listOf("$base/audio/s1.mp3", "128k", "Test WY"), listOf(stream.url, stream.quality, stream.pluginName))
         assertTrue(requests.any { it.requestUrl!!.queryParameter("q") == "320k" })
         assertEquals("[00:01.00]Sunny Day", io { manager.resolvePluginLyric(song) })
+        assertEquals(listOf("HEAD", "GET"), requests.filter { it.path == "/lyric/s1" }.map { it.method })
     }
 
     @Test fun discoverChartsPlaylistsAndTheirTracks() {
