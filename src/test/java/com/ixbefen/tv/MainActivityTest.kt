@@ -38,7 +38,11 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -180,6 +184,29 @@ class MainActivityTest {
         assertEquals(songs[2].uniqueKey, app.playerController.state.value.currentSong?.uniqueKey)
         assertEquals(songs.reversed().map { it.uniqueKey }, app.playerController.state.value.queue.map { it.uniqueKey })
         listOf(off, on).forEach { it.pause().stop().destroy() }
+    }
+
+    @Test fun thePhonesPlayAndPauseLeaveThePlayerPlayingAndPaused() {
+        install("ceru.netease")
+        val songs = io { app.sdkRepository.getPlaylistSongs(app.sdkRepository.getCharts().first().id) }.second
+        app.playerController.playSong(songs[0], songs)
+        until { app.playerController.state.value.isPlaying }
+        // each volume command shows its toast after the commands before it are handled
+        remote("""{"action":"play"}""", """{"action":"volume","value":40}""")
+        until { exists(hasText("手机同步遥控：音量调至 40%")) }
+        until { app.playerController.state.value.isPlaying }
+        remote("""{"action":"pause"}""", """{"action":"pause"}""", """{"action":"volume","value":50}""")
+        until { exists(hasText("手机同步遥控：音量调至 50%")) }
+        until { !app.playerController.state.value.isPlaying }
+    }
+
+    /** Posts each command to the LAN server as the phone console's remote does. */
+    private fun remote(vararg commands: String) = io {
+        val port = app.lanServer.serverUrl.first { it.isNotEmpty() }.substringAfterLast(':')
+        for (command in commands) {
+            val body = command.toRequestBody("application/json".toMediaType())
+            app.httpClient.newCall(Request.Builder().url("http://127.0.0.1:$port/api/remote/control").post(body).build()).execute().close()
+        }
     }
 
     private fun install(id: String) = io {

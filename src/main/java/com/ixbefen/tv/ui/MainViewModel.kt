@@ -280,9 +280,9 @@ class MainViewModel(
             if (autoPlay) "语音点歌：正在搜索「$q」..."
             else "语音搜索：「$q」"
         )
-        // This search is not stored in searchJob, so a later performSearch does not cancel it.
-        // Whichever search finishes last writes the results.
-        viewModelScope.launch {
+        // Stored in searchJob like performSearch, so only the newest search writes its results.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             val results = sdkRepository.search(q, src)
             _searchState.value = _searchState.value.copy(results = results, isSearching = false)
             if (autoPlay && results.isNotEmpty()) {
