@@ -1363,7 +1363,10 @@ class JsPluginRuntime(private val context: Context, internal val httpClient: OkH
             throw new Error('Ceru v2 插件未能解析到可用播放链接');
           },
           getLyric: async (source, musicInfo) => {
-            const entry = Array.from(providers.entries()).find(([pid]) => mapProviderIdToSourceId(pid) === String(source).toLowerCase()) || Array.from(providers.entries())[0];
+            const providerEntries = Array.from(providers.entries());
+            // The provider of the song's source, as in musicUrl; else the first one registered
+            let entry = providerEntries.find(([pid]) => mapProviderIdToSourceId(pid) === String(source).toLowerCase());
+            if (!entry) entry = providerEntries[0];
             if (!entry) return null;
             const [providerId, provider] = entry;
             if (!provider || !provider.tracks || typeof provider.tracks.lyrics !== 'function') return null;
