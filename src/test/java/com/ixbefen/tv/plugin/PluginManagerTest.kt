@@ -83,7 +83,10 @@ class PluginManagerTest {
                 return { items: await songs('/search', { q: q.query, md5: crypto.md5(q.query), mac, enc, dec }) };
               },
               resolve: async (ref, quality) => ({ url: (await http.get('/url', { query: { id: ref.id, q: quality } })).url }),
-              lyrics: async (ref) => (await http.request('/lyric/' + ref.id, { method: 'HEAD' })) && ({ rawLrc: (await http.request('/lyric/' + ref.id, { raw: true })).data })
+              lyrics: async (ref) => {
+                await http.request('/lyric/' + ref.id, { method: 'HEAD' });
+                return { rawLrc: (await http.request('/lyric/' + ref.id, { raw: true })).data };
+              }
             },
             charts: { list: async () => (await http.get('/charts')).map(c => ({ ref: { kind: 'chart', id: c.id }, title: c.name })),
                       getTracks: async (ref) => ({ items: await songs('/list/' + ref.id) }) },
