@@ -8,7 +8,7 @@ internal class MusicStreamOrder(private val song: SongItem) : Comparator<PluginR
         return second.streamingPriorityScore(song).compareTo(first.streamingPriorityScore(song))
     }
 
-    private fun PluginRecord.streamingPriorityScore(song: SongItem): Int = 0 +
+    private fun PluginRecord.streamingPriorityScore(song: SongItem): Int =
         (if (sources.any { it.sourceId.equals(song.source, ignoreCase = true) }) 10 else 0) +
         (if (isActive) 4 else 0) +
         (if (format == "ceru_v2") 2 else 0)

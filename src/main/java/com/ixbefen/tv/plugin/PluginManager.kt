@@ -17,9 +17,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -324,7 +321,7 @@ class PluginManager(
                 _plugins.value = fromDb
             }
         }
-        val records = (this@PluginManager).plugins.value.filter { it.enabled }
+        val records = plugins.value.filter { it.enabled }
         if (records.isEmpty()) {
             return@withContext Result.failure(
                 IllegalStateException("尚未安装音源插件，请前往「插件中心 -> 音源市场」一键安装或手机扫码导入")
@@ -417,7 +414,7 @@ class PluginManager(
             }
         }
         // ceru_v2 插件优先，其次当前激活的插件
-        val records = (this@PluginManager).plugins.value.filter { record ->
+        val records = plugins.value.filter { record ->
             record.enabled && record.sources.any { it.sourceId.equals(targetSourceId, ignoreCase = true) }
         }.sortedWith(SourceStreamOrder())
         if (records.isEmpty()) {

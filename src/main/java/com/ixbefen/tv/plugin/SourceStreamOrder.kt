@@ -7,7 +7,7 @@ internal class SourceStreamOrder : Comparator<PluginRecord> {
         return second.streamingPriorityScore().compareTo(first.streamingPriorityScore())
     }
 
-    private fun PluginRecord.streamingPriorityScore(): Int = 0 +
+    private fun PluginRecord.streamingPriorityScore(): Int =
         (if (format == "ceru_v2") 4 else 0) +
         (if (isActive) 2 else 0)
 }

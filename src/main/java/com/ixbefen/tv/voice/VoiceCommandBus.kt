@@ -109,7 +109,7 @@ object VoiceCommandBus {
     private fun extractRawKeyword(intent: Intent): String {
         // List order sets priority, and blank values are skipped so the next key is tried.
         val text = listOf(
-            "keyword", "query", "query", "title", "song",
+            "keyword", "query", "title", "song",
             "songName", "song_name", "name", "music", "word",
             "text", "key", "search", "q",
         ).firstNonNull { intent.getStringExtra(it) }

@@ -92,7 +92,7 @@ fun DiscoverScreen(
     // list, and the early return skips everything below.
     if (state.openedPlaylist != null) {
         PlaylistDetailView(
-            summary = state.openedPlaylist!!,
+            summary = state.openedPlaylist,
             songs = state.openedPlaylistSongs,
             isLoading = state.isLoadingDetail,
             currentSongKey = currentSongKey,
@@ -267,7 +267,7 @@ private fun TagRow(sourceLabel: String, state: DiscoverUiState, onSelectTag: (St
                 val isActive = (tag == "全部" && state.selectedTag == null) || (tag == state.selectedTag)
                 TvPillButton(
                     text = tag,
-                    onClick = { onSelectTag(if (tag == "全部") "全部" else tag) },
+                    onClick = { onSelectTag(tag) },
                     isPrimary = isActive,
                     modifier = Modifier.height(28.dp)
                 )
