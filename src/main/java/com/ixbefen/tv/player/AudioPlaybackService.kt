@@ -18,7 +18,7 @@ class AudioPlaybackService : MediaSessionService() {
         val appContainer = (application as IxbeFenTvApp).playerController
         val systemPlayer = appContainer.exoPlayer
         // Routes next/previous from the session to the app's own queue handling.
-        val rotatingPlayer = object : ForwardingPlayer(systemPlayer) {
+        val forwardingPlayer = object : ForwardingPlayer(systemPlayer) {
             override fun getAvailableCommands(): Player.Commands {
                 return super.getAvailableCommands()
                     .buildUpon()
@@ -81,7 +81,7 @@ class AudioPlaybackService : MediaSessionService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        mediaSession = MediaSession.Builder(this, rotatingPlayer)
+        mediaSession = MediaSession.Builder(this, forwardingPlayer)
             .setId("IxbeFenMediaSession")
             .setSessionActivity(pendingIntent)
             .build()

@@ -64,7 +64,7 @@ internal class MarketPluginItemContent(
                     hasUpdate = hasUpdate,
                     errorMessage = errorMessage,
                     isInstalling = marketState.installingIds.contains(item.id),
-                    installActionState =
+                    installAction =
                         remember(errorMessage, hasUpdate, isInstalled, onInstallMarketPlugin, item) {
                             // Rebuilt only when the error, update flag, installed flag, callback
                             // or item changes.

@@ -4,5 +4,5 @@ package com.ixbefen.tv.ui.screens
  * Returns null for every item, whatever its value.
  */
 internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -248,7 +248,7 @@ internal fun MarketPluginCard(
     hasUpdate: Boolean,
     errorMessage: String?,
     isInstalling: Boolean,
-    installActionState: () -> Unit,
+    installAction: () -> Unit,
     modifier: Modifier,
 ) {
     Column(
@@ -285,7 +285,7 @@ internal fun MarketPluginCard(
                 isInstalled -> "已安装"
                 else -> "安装"
             },
-            onClick = { if (!isInstalling) installActionState() },
+            onClick = { if (!isInstalling) installAction() },
             isPrimary = !isInstalled || hasUpdate,
             isDanger = errorMessage != null
         )
