@@ -38,8 +38,7 @@ object MarketMirrorStub {
                     )
                 })))
                 item != null -> {
-                    val origin = "http://" + (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1")
-                    val code = File(dir, item.file).readText().replace("__ORIGIN__", origin)
+                    val code = File(dir, item.file).readText().replace("__ORIGIN__", OutsideServers.origin(ex))
                     OutsideServers.send(ex, 200, code.toByteArray(Charsets.UTF_8), "application/javascript; charset=utf-8")
                 }
                 else -> OutsideServers.send(ex, 404, ByteArray(0), "text/plain")

@@ -108,7 +108,7 @@ object MusicServiceStub {
                 mapOf(
                     "hash" to it.id, "songname" to it.name, "singername" to it.singer, "filename" to "${it.singer} - ${it.name}",
                     "album_name" to it.album, "album_id" to it.albumId, "duration" to it.seconds,
-                    "trans_param" to mapOf("union_cover" to "${origin(ex)}/media/kg/{size}/${it.id}.png"),
+                    "trans_param" to mapOf("union_cover" to "${OutsideServers.origin(ex)}/media/kg/{size}/${it.id}.png"),
                 )
             })))
         }
@@ -169,8 +169,6 @@ object MusicServiceStub {
 
     private fun json(ex: HttpExchange, body: Any, status: Int = 200) = OutsideServers.sendJson(ex, gson.toJson(body), status)
 
-    private fun origin(ex: HttpExchange) = "http://" + (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1")
-
     // Songs of one source whose name, singer and album hold every word of the keyword; null for a blank one.
     private fun find(source: String, keyword: String?): List<Song>? {
         val words = keyword.orEmpty().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
@@ -184,11 +182,11 @@ object MusicServiceStub {
 
     private fun wyTrack(ex: HttpExchange, s: Song) = mapOf(
         "id" to s.id.toLong(), "name" to s.name, "ar" to listOf(mapOf("id" to Math.floorMod(s.singer.hashCode(), 100_000), "name" to s.singer)),
-        "al" to mapOf("id" to s.albumId, "name" to s.album, "picUrl" to "${origin(ex)}/media/wy/${s.id}.png"), "dt" to s.seconds * 1000,
+        "al" to mapOf("id" to s.albumId, "name" to s.album, "picUrl" to "${OutsideServers.origin(ex)}/media/wy/${s.id}.png"), "dt" to s.seconds * 1000,
     )
 
     private fun wyPlaylist(ex: HttpExchange, p: Playlist) = mapOf(
-        "id" to p.id, "name" to p.name, "coverImgUrl" to "${origin(ex)}/media/wy/${p.songIds.first()}.png",
+        "id" to p.id, "name" to p.name, "coverImgUrl" to "${OutsideServers.origin(ex)}/media/wy/${p.songIds.first()}.png",
         "creator" to mapOf("nickname" to p.creator), "playCount" to p.playCount, "trackCount" to p.songIds.size,
         "description" to p.description, "tags" to p.tags, "updateFrequency" to p.updateFrequency,
     )

@@ -33,21 +33,19 @@ object OutsideServers {
         return base
     }
 
-    fun query(ex: HttpExchange): Map<String, String> =
-        (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
+    fun query(ex: HttpExchange): Map<String, String> = pairs(ex.requestURI.rawQuery ?: "")
+
+    fun form(ex: HttpExchange): Map<String, String> = pairs(ex.requestBody.readBytes().toString(Charsets.UTF_8))
+
+    private fun pairs(text: String): Map<String, String> =
+        text.split('&').filter { it.isNotEmpty() }.associate {
             val i = it.indexOf('=')
             if (i < 0) URLDecoder.decode(it, "UTF-8") to ""
             else URLDecoder.decode(it.substring(0, i), "UTF-8") to URLDecoder.decode(it.substring(i + 1), "UTF-8")
         }
 
-    fun form(ex: HttpExchange): Map<String, String> {
-        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-        return body.split('&').filter { it.isNotEmpty() }.associate {
-            val i = it.indexOf('=')
-            if (i < 0) URLDecoder.decode(it, "UTF-8") to ""
-            else URLDecoder.decode(it.substring(0, i), "UTF-8") to URLDecoder.decode(it.substring(i + 1), "UTF-8")
-        }
-    }
+    /** The origin the client reached this server at (its Host header). */
+    fun origin(ex: HttpExchange) = "http://" + (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1")
 
     fun send(ex: HttpExchange, status: Int, body: ByteArray, type: String) {
         ex.responseHeaders.add("Content-Type", type)

@@ -3,7 +3,6 @@
 // Registered for all tests in robolectric.properties; call ShadowJsWebView.reset() after each test.
 package com.ixbefen.tv.stubs
 
-import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.webkit.ConsoleMessage
@@ -54,7 +53,7 @@ class ShadowJsWebView : ShadowWebView() {
         val scripts = Regex("<script\\b([^>]*)>([\\s\\S]*?)</script\\s*>", RegexOption.IGNORE_CASE).findAll(data)
             .filter { !it.groupValues[1].contains("src=") }.map { it.groupValues[2] }.toList()
         val client = webViewClient
-        client?.let { main.post { it.onPageStarted(real, url, null as Bitmap?) } }
+        client?.let { main.post { it.onPageStarted(real, url, null) } }
         js.execute {
             newContext(url) // a load gets a fresh global scope, like a navigation
             scripts.forEach { eval(it, url) }

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(GraalRobolectricRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = Application::class)
 class PluginManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(app, CeruDatabase::class.java).build()
@@ -110,7 +110,6 @@ class PluginManagerTest {
         server.shutdown()
         db.close()
     }
-
 
     private fun import(code: String, id: String? = null): PluginRecord = io {
         val record = manager.importFromCode(code, preferredId = id).getOrThrow()

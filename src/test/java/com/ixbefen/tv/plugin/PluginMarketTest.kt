@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(GraalRobolectricRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = Application::class)
 class PluginMarketTest {
     private val base = OutsideServers.start()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -34,7 +34,6 @@ class PluginMarketTest {
         ShadowJsWebView.reset()
         db.close()
     }
-
 
     private val live: List<MarketPluginItem> by lazy { io { market.fetchLiveCatalog() }.getOrThrow() }
     private fun item(id: String) = live.single { it.id == id }

@@ -18,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -38,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(GraalRobolectricRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = Application::class)
 class LanPluginServerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(app, CeruDatabase::class.java).build()
@@ -65,7 +64,6 @@ class LanPluginServerTest {
         files.shutdown()
         db.close()
     }
-
 
     private fun call(path: String, body: String? = null, origin: String? = null): Pair<Int, String> = io {
         val request = Request.Builder().url(base + path)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = Application::class)
 class AppUpdateManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val published = UpdateFeedStub.releases.toList()
